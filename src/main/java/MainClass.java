@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// Entry point of MIDlet - creates game components and starts app
+public class MainClass extends MIDlet
+{
+	// Link to game screen
+	public GameScreen gameScreen;
+	
+	// Link to platform display
+	public Display display;
+	
+	// Link to game view
+	public GameView gameView;
+		
+	/**
+	 * Wires view and screen together; the view's controller and engine must be set before
+	 * startApp, because key callbacks and the render loop use both without null checks.
+	 */
+	public MainClass() 
+	{
+	    display = Display.getDisplay(this);
+		
+	    // Create game view for this display
+	    gameView = new GameView(display);
+			   
+	    // Create game screen
+	    gameScreen = new GameScreen();
+			    
+	    // Link game screen to me
+     	gameScreen.mainMidlet = this;
+	     	
+	    // Link game screen as controller for game view
+	    gameView.controller = gameScreen.canvas;
+	    gameView.engine = gameScreen;
+	}
+	
+	// Start the game application 
+    public final void startApp() 
+	{
+    	// Show game view as current screen
+    	this.display.setCurrent(gameView);
+    	
+    	// Start game threads
+    	gameView.startThread();
+    	gameScreen.canvas.resumeGame();
+    }
+    
+	// Puase the game
+    public final void pauseApp() 
+    {
+    	// Pause controller game events loop
+    	gameScreen.canvas.pauseGame();
+    }
+    
+    // Notify the platform that the application is destroyed
+    public final void destroyApp(boolean unconditional) 
+    {
+    	// Runs for either value of unconditional, so destruction is never refused.
+    	notifyDestroyed();
+    }
+}
