@@ -24,12 +24,12 @@ public final class GameHost
                 System.gc();
                 introLayout = new TextLayout(menu);
                 introLayout.open("/a");
-                introLayout.close();
+                introLayout.readTables();
                 textLayout = new TextLayout(menu);
                 textLayout.open("/c");
                 menu.loadFontGlyphs(null, textLayout, 0);
                 textLayout = null;
-                menu.splashSprite = new Sprite("/d");
+                menu.fontImage = new Sprite("/d");
                 break;
 
             case 1:
@@ -237,7 +237,7 @@ public final class GameHost
     }
 
     public GameMenu menu;
-    public MainClass mainClass;
+    public MainClass midlet;
     /**
      * Static, so loading progress is shared by every GameHost instance.
      */
@@ -901,7 +901,7 @@ public final class GameHost
         if (playerCount == 1)
         {
             menu.currentScore = scoreP0;
-            screen.switchState(6, true);
+            screen.setStateFrom(6, true);
             screen.flagSet = true;
             return;
         }
@@ -2049,7 +2049,7 @@ public final class GameHost
             }
             if (state == 6)
             {
-                screen.switchState(0, true);
+                screen.setStateFrom(0, true);
                 screen.flagSet = true;
             }
         }
@@ -2305,6 +2305,6 @@ public final class GameHost
         update();
         if (menu.wasPressedIn(menu.screenWidth - 30, menu.screenHeight - 20, 30, 20))
             menu.altAction = 6;
-        menu.resetAfterBack();
+        menu.checkPauseMenu();
     }
 }

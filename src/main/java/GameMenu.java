@@ -255,7 +255,7 @@ public final class GameMenu {
     }
 
     // Moves a value toward a target by a fraction of the distance plus one unit.
-    public final int approach(int i, int i2, int i3) {
+    public final int stepTowards(int i, int i2, int i3) {
         int i4 = i + (i2 - i) / i3;
         if (i4 > i2) {
             i4--;
@@ -266,7 +266,7 @@ public final class GameMenu {
         return i4;
     }
 
-    public final int absInt(int i) {
+    public final int absValue(int i) {
         if (i < 0) {
             return -i;
         }
@@ -563,8 +563,8 @@ public final class GameMenu {
         }
     }
 
-    public final boolean hasPointerEvents() {
-        return ((Canvas) this.app.midlet.canvas).hasPointerEvents();
+    public final boolean hasPointerEvents2() {
+        return ((Canvas) this.app.midlet.gameView).hasPointerEvents();
     }
 
     /**
@@ -572,9 +572,9 @@ public final class GameMenu {
      * listHeight 47, each of the three visible menu rows is 15 px.
      */
     public final void centerLayout() {
-        ScreenMetrics.layoutMode = 5;
-        ScreenMetrics.offsetX = (ScreenMetrics.width - this.screenWidth) / 2;
-        ScreenMetrics.offsetY = (ScreenMetrics.height - this.screenHeight) / 2;
+        GameView.splashFrames = 5;
+        GameView.offsetX = (GameView.screenWidth - this.screenWidth) / 2;
+        GameView.offsetY = (GameView.screenHeight - this.screenHeight) / 2;
         this.titleCenterX = this.listX + (this.listWidth / 2);
         this.titleY = (this.listY + (this.listHeight / 2)) - 6;
         this.menuItemHeight = this.listHeight / 3;
@@ -585,8 +585,8 @@ public final class GameMenu {
      * 145.
      */
     public final void initLayout() {
-        this.screenWidth = ScreenMetrics.width;
-        this.screenHeight = ScreenMetrics.height;
+        this.screenWidth = GameView.screenWidth;
+        this.screenHeight = GameView.screenHeight;
         if (this.screenWidth > 176) {
             this.screenWidth = 176;
         }
@@ -812,21 +812,21 @@ public final class GameMenu {
     public final void onPointerPressed(int i, int i2) {
         // Pointer coordinates are shifted into the centred layout space using the same offsets
         // that centerLayout computes.
-        this.pointerX = i - ScreenMetrics.offsetX;
-        this.pointerY = i2 - ScreenMetrics.offsetY;
+        this.pointerX = i - GameView.offsetX;
+        this.pointerY = i2 - GameView.offsetY;
         this.pointerDown = true;
         this.pointerPressed = true;
     }
 
     public final void onPointerReleased(int i, int i2) {
-        this.pointerX = i - ScreenMetrics.offsetX;
-        this.pointerY = i2 - ScreenMetrics.offsetY;
+        this.pointerX = i - GameView.offsetX;
+        this.pointerY = i2 - GameView.offsetY;
         this.pointerDown = false;
     }
 
     public final void onPointerDragged(int i, int i2) {
-        this.pointerX = i - ScreenMetrics.offsetX;
-        this.pointerY = i2 - ScreenMetrics.offsetY;
+        this.pointerX = i - GameView.offsetX;
+        this.pointerY = i2 - GameView.offsetY;
         this.pointerDown = true;
     }
 
@@ -977,7 +977,7 @@ public final class GameMenu {
     }
 
     // The resource starts with a 3-byte length (7 bits each); the payload is XOR-ed with 0x7f.
-    public final byte[] loadResourceBytes(String str) {
+    public final byte[] loadEncodedResource(String str) {
         InputStream resourceAsStream = getClass().getResourceAsStream(str);
         int i = 0;
         try {
@@ -1006,7 +1006,7 @@ public final class GameMenu {
      */
     public final void loadSoundIndex(String str) {
         TextLayout textLayout = new TextLayout(this);
-        textLayout.load(str);
+        textLayout.open(str);
         this.soundCount = textLayout.data[0];
         this.soundFlags = new byte[this.soundCount];
         for (int i = 0; i < this.soundCount; i++) {
@@ -1320,7 +1320,7 @@ public final class GameMenu {
         return drawText(this.numberChars, i2, i3, i4);
     }
 
-    public final int measureTextAt(TextLayout textLayout, int i, int i2) {
+    public final int textWidth(TextLayout textLayout, int i, int i2) {
         textLayout.seek(i, i2);
         return textWidth(textLayout.chars);
     }
@@ -1951,11 +1951,11 @@ public final class GameMenu {
             case 9:
                 this.screen.flagSet = false;
                 this.screen.focusMode = false;
-                GameHost.exitRequested = true;
+                GameHost.needsRefresh = true;
                 return;
             case 10:
                 this.screen.focusMode = false;
-                this.screen.switchState(0, true);
+                this.screen.setStateFrom(0, true);
                 return;
             default:
                 return;
@@ -1966,7 +1966,7 @@ public final class GameMenu {
         // The pause menu opens on back, '#', or after a resume.
         if (this.altAction == 6 || this.lastKeyCode == 35 || this.needsRedraw) {
             this.screen.flagSet = true;
-            this.screen.activate();
+            this.screen.drawListHeader();
             this.needsRedraw = false;
         }
     }
@@ -2054,7 +2054,7 @@ public final class GameMenu {
                 return;
             // State 8 shuts down the engine and then destroys the MIDlet.
             case 8:
-                this.app.engine.shutdown();
+                this.app.midlet.destroyApp(true);
                 ((MIDlet) this.screen.canvas.midlet).notifyDestroyed();
                 return;
             default:
@@ -2068,12 +2068,12 @@ public final class GameMenu {
         this.touchActive = this.touchHeld;
         // This is the only path that returns true.
         if (this.screen.focusMode) {
-            this.screen.refreshScreen();
+            this.screen.refreshMenu();
             return true;
         }
         // A redraw request re-enters the current state without the wipe transition.
         if (this.needsRedraw) {
-            this.screen.switchState(this.screen.state, false);
+            this.screen.setStateFrom(this.screen.state, false);
             this.needsRedraw = false;
             return false;
         }
@@ -2095,13 +2095,13 @@ public final class GameMenu {
                     case 0:
                         break;
                     case 1:
-                        this.screen.canvas.startGame();
+                        this.screen.canvas.restart();
                         break;
                     case 2:
-                        this.screen.switchState(5, false);
+                        this.screen.setStateFrom(5, false);
                         return false;
                     case 3:
-                        this.screen.switchState(2, false);
+                        this.screen.setStateFrom(2, false);
                         return false;
                     // The music item swaps its own id between 4 and 5, so the same row flips its
                     // label.
@@ -2120,23 +2120,23 @@ public final class GameMenu {
                         this.screen.saveProgress();
                         return false;
                     case 6:
-                        this.screen.switchState(3, false);
+                        this.screen.setStateFrom(3, false);
                         return false;
                     case 7:
                         stopMusic();
-                        this.screen.switchState(8, true);
+                        this.screen.setStateFrom(8, true);
                         return false;
                     default:
                         return false;
                 }
                 if (this.menuMode == 2) {
-                    this.screen.canvas.startGame();
+                    this.screen.canvas.restart();
                 }
                 if (this.menuMode == 1) {
-                    this.screen.canvas.continueGame();
+                    this.resume();
                 }
-                this.screen.switchState(-1, true);
-                GameHost.exitRequested = true;
+                this.screen.setStateFrom(-1, true);
+                GameHost.needsRefresh = true;
                 return false;
             }
             case 1: {
@@ -2147,14 +2147,14 @@ public final class GameMenu {
                 fillRectIfVisible(this.introScroll, 0, i, this.screenHeight);
                 this.introScroll += i;
                 if (this.introScroll > this.screenWidth + i) {
-                    this.screen.switchState(this.returnScreen, false);
+                    this.screen.setStateFrom(this.returnScreen, false);
                 }
                 break;
             }
             case 2:
             case 3:
                 if (updateTextScreen()) {
-                    this.screen.switchState(0, true);
+                    this.screen.setStateFrom(0, true);
                 }
                 break;
             case 4: {
@@ -2179,7 +2179,7 @@ public final class GameMenu {
                         this.highScoreNames[this.selectedScore][i3] = this.nameBuffer[i3];
                     }
                     this.screen.saveProgress();
-                    this.screen.switchState(5, true);
+                    this.screen.setStateFrom(5, true);
                 }
                 break;
             }
@@ -2192,7 +2192,7 @@ public final class GameMenu {
                     this.screen.drawPanel(this.textBoxX, this.textBoxY, this.textBoxW, this.textBoxH);
                 }
                 if (updateScoreTable(16777215)) {
-                    this.screen.switchState(0, true);
+                    this.screen.setStateFrom(0, true);
                 }
                 break;
             case 6:
@@ -2212,16 +2212,16 @@ public final class GameMenu {
                             for (int i6 = 0; i6 < 8; i6++) {
                                 this.highScoreNames[b][i6] = 0;
                             }
-                            this.screen.switchState(7, true);
+                            this.screen.setStateFrom(7, true);
                             return false;
                         }
                     }
-                    this.screen.switchState(5, true);
+                    this.screen.setStateFrom(5, true);
                 }
                 break;
             case 7:
                 if (this.altAction != 6 && updateTextScreen()) {
-                    this.screen.switchState(4, true);
+                    this.screen.setStateFrom(4, true);
                 }
                 break;
             default:
@@ -2230,13 +2230,13 @@ public final class GameMenu {
         return false;
     }
 
-    public final void setupPanel(int i, int i2, int i3, int i4, int i5, int i6) {
+    public final void drawBox(int i, int i2, int i3, int i4, int i5, int i6) {
         this.screen.drawPanel(i, i2, i3, i4);
         // A value of -1 means no header. Otherwise the list starts below a header panel of
         // headerHeight.
         if (i6 != -1) {
             this.screen.drawPanel(i, i2, i3, this.headerHeight);
-            drawTextAt(GameHost.textLayout, i6, 0, i + this.iconInsetX, i2 + this.iconInsetY, 0);
+            drawTextAt(GameHost.introLayout, i6, 0, i + this.iconInsetX, i2 + this.iconInsetY, 0);
             setListBounds(0, i2 + this.headerHeight + this.iconInsetY + this.iconInsetY, i2 + i4 - this.iconInsetY, i5);
             this.lineStartY = this.listStartY;
             return;

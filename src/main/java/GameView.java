@@ -9,8 +9,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas implements Runnable
 {
 	// Link to controller
-	public GameScreen engine;
-	public Game controller;
+	public GameHost engine;
+	public GameMenu controller;
 	
 	// Canvas graphics wrapper
 	public Graphics graphics;
@@ -42,28 +42,28 @@ public final class GameView extends GameCanvas implements Runnable
 	// Implement key manager reporter
 	public final void keyPressed(int keyCode)
 	{
-		// Keys are only stored here; run polls them through updateKeys each frame.
-		this.controller.setLastKey(keyCode);
+		// Keys are only stored here; run polls them through processKeys each frame.
+		this.controller.setPendingKey(keyCode);
 	}
 
     public final void keyReleased( int keyCode ) 
     {
-    	this.controller.clearKey(keyCode);
+    	this.controller.clearPendingKey(keyCode);
     }
     
     public final void pointerPressed(int x, int y)
     {
-    	this.controller.setPointerPressed(x, y);
+    	this.controller.onPointerPressed(x, y);
     }
     
     public final void pointerReleased(int x, int y)
     {
-    	this.controller.setPointerReleased(x, y);
+    	this.controller.onPointerReleased(x, y);
     }
     
     public final void pointerDragged(int x, int y)
     {
-    	this.controller.setPointerDragged(x, y);
+    	this.controller.onPointerDragged(x, y);
     }
     
 	// Construct game view from Display wrapper
@@ -105,7 +105,7 @@ public final class GameView extends GameCanvas implements Runnable
     public final void hideNotify()
     {
     	// Pause game events loop
-    	this.controller.pauseGame();
+    	this.controller.pause();
     	// Clearing the reference ends run after its current frame.
     	this.gameThread = null;
     }
@@ -120,7 +120,7 @@ public final class GameView extends GameCanvas implements Runnable
 		while (this.gameThread == Thread.currentThread()) 
 		{
 			// Read keys state
-			this.controller.updateKeys();
+			this.controller.processKeys();
 			
 			// Render current view / screen
 			this.renderFrame();
@@ -131,7 +131,7 @@ public final class GameView extends GameCanvas implements Runnable
 	public final void renderFrame()
 	{
 		// Update current graphics wrapper
-		Game.graphics = this.graphics;
+		GameMenu.graphics = this.graphics;
 		
 		// Screen size was changed?
 		if ((screenWidth != this.getWidth()) || (screenHeight != this.getHeight()))
@@ -141,8 +141,8 @@ public final class GameView extends GameCanvas implements Runnable
 			screenHeight = this.getHeight();
 			
         	// Request screen re-creation with correct height
-			this.controller.repaintPending = true;
-        	this.engine.canvas.initScreen();
+			this.controller.needsRedraw = true;
+        	this.engine.menu.initLayout();
 		}
 		
 		// Need show splash screen of game?
@@ -155,13 +155,13 @@ public final class GameView extends GameCanvas implements Runnable
         	this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
 
         	// Apply clip
-			Game.applyClip(0, 0, screenWidth, screenHeight);
+			GameMenu.setClipArea(0, 0, screenWidth, screenHeight);
 
 			// Set color for splash screen
-			Game.setDrawColor(splashIndex);
+			GameMenu.setDrawColor(splashIndex);
 			
 			// Fill splash screen area
-			Game.fillArea(0, 0, screenWidth, screenHeight);
+			GameMenu.fillRectIfVisible(0, 0, screenWidth, screenHeight);
 			
 			// Flush this frame
             this.flushGraphics();
@@ -172,42 +172,42 @@ public final class GameView extends GameCanvas implements Runnable
 			this.graphics.translate(offsetX - this.graphics.getTranslateX(), offsetY - this.graphics.getTranslateY());
 			
         	// Update graphics clip paramaters for game controller
-			Game.applyClip(0, 0, this.controller.areaWidth, this.controller.areaHeight);
+			GameMenu.setClipArea(0, 0, this.controller.screenWidth, this.controller.screenHeight);
 
 			// Need show first game frame?
 			if (this.firstFrame)
 			{
 				// Yes - show first game frame
-				this.firstFrame = !this.engine.advanceStage();
-                // firstFrame stays true, repeating this branch, until advanceStage returns true.
+				this.firstFrame = !this.engine.loadNext();
+                // firstFrame stays true, repeating this branch, until loadNext returns true.
                 // Only the game area is flushed.
-                this.flushGraphics(offsetX, offsetY, this.controller.areaWidth, this.controller.areaHeight);
+                this.flushGraphics(offsetX, offsetY, this.controller.screenWidth, this.controller.screenHeight);
 			}
 			else
 			{
 				// No - run all game logic and show frame
-			    this.controller.resumeGame();
+			    this.controller.resume();
 			    
 			    // Need special frame by deployed screen?
-			    if ((this.engine.screen != null) && (this.engine.screen.freeMemoryBytes))
+			    if ((this.engine.screen != null) && (this.engine.screen.flagSet))
 			    {
 			    	// Yes
-			    	this.controller.frameIntervalMs = 50;
-			    	// This branch updates the screen's keys instead of calling frame, and flushes
+			    	this.controller.frameDelay = 50;
+			    	// This branch updates the screen instead of calling runFrame, and flushes
 			    	// only the game area.
-			    	this.engine.screen.updateKeys();
-			    	this.flushGraphics(offsetX, offsetY, this.controller.areaWidth, this.controller.areaHeight);
-			    	this.controller.updateTimer();
+			    	this.engine.screen.update();
+			    	this.flushGraphics(offsetX, offsetY, this.controller.screenWidth, this.controller.screenHeight);
+			    	this.controller.updateFrameTimer();
 			    }
 			    else
 			    {
 			    	// No - standard game frame
-			    	if (GameScreen.redrawPending) this.engine.clearRedraw();
-			    	this.controller.frameIntervalMs = 50;
-			    	this.engine.frame();
+			    	if (GameHost.needsRefresh) this.engine.clearRefresh();
+			    	this.controller.frameDelay = 50;
+			    	this.engine.runFrame();
                     // The standard frame flushes the whole canvas.
                     this.flushGraphics();
-			    	this.controller.updateTimer();
+			    	this.controller.updateFrameTimer();
 			    }
 			}
 		}

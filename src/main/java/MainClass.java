@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainClass extends MIDlet
 {
 	// Link to game screen
-	public GameScreen gameScreen;
+	public GameHost gameScreen;
 	
 	// Link to platform display
 	public Display display;
@@ -25,13 +25,13 @@ public class MainClass extends MIDlet
 	    gameView = new GameView(display);
 			   
 	    // Create game screen
-	    gameScreen = new GameScreen();
+	    gameScreen = new GameHost();
 			    
 	    // Link game screen to me
-     	gameScreen.mainMidlet = this;
+     	gameScreen.midlet = this;
 	     	
 	    // Link game screen as controller for game view
-	    gameView.controller = gameScreen.canvas;
+	    gameView.controller = gameScreen.menu;
 	    gameView.engine = gameScreen;
 	}
 	
@@ -43,14 +43,14 @@ public class MainClass extends MIDlet
     	
     	// Start game threads
     	gameView.startThread();
-    	gameScreen.canvas.resumeGame();
+    	gameScreen.menu.resume();
     }
     
 	// Puase the game
     public final void pauseApp() 
     {
     	// Pause controller game events loop
-    	gameScreen.canvas.pauseGame();
+    	gameScreen.menu.pause();
     }
     
     // Notify the platform that the application is destroyed

@@ -115,7 +115,20 @@ public final class ScreenController {
     public int cursorIndex = 0;
 
     /** Valores por entrada de la lista; 999 marca una entrada no permitida. */
-    public int[] levelStatus = {};
+    public int[] levelStatus = {
+            18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 21, 999, 18, 18,
+            18, 18, 18, 18, 18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18,
+            19, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+            18, 18, 18, 18, 18, 21, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+            18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 20,
+            18, 21, 999, 18, 18, 18, 18, 18, 20, 18, 21, 18, 999, 18, 18,
+            18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18, 999, 18, 18, 999,
+            18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 19, 18,
+            18, 18, 18, 18, 21, 999, 18, 18, 20, 18, 18, 18, 18, 21, 18,
+            18, 18, 18, 18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18, 18,
+            999, 18, 19, 18, 18, 21, 999, 18, 18, 18, 18, 18, 18, 20, 18,
+            18, 18, 18, 18, 18, 18, 18, 18, 21, 18, 21, 18, 20, 18, 18,
+            999, 18, 18 };
 
     /** Codigo de la imagen en pantalla. */
     public int currentMode;
@@ -124,7 +137,11 @@ public final class ScreenController {
      * Inicializa la tabla de puntajes.
      */
     public final void initHighScores() {
-        final char[][] RANKING_LABELS = {};
+        final char[][] RANKING_LABELS = { { 'A', 'C', 'E', 0 },
+                { 'S', 'T', 'R', 'I', 'K', 'E', 0 }, { 'S', 'P', 'A', 'R', 'E', 0 },
+                { 'R', 'O', 'L', 'L', 'E', 'R', 0 }, { 'P', 'I', 'N', 'S', 0 },
+                { 'L', 'A', 'N', 'E', 0 }, { 'H', 'O', 'O', 'K', 0 },
+                { 'G', 'U', 'T', 'T', 'E', 'R', 0 } };
         display.rowsPerScore = 8;
         if (display.screenHeight < 190) {
             display.rowsPerScore = 6;
@@ -154,7 +171,7 @@ public final class ScreenController {
     public ScreenController(GameHost tempCanvas) {
         canvas = tempCanvas;
         display = canvas.menu;
-        display.textReader = GameHost.textLayout;
+        display.textReader = GameHost.introLayout;
         display.screen = this;
 
         display.lockedItemA = 4;
@@ -209,13 +226,13 @@ public final class ScreenController {
 
     /** Dibuja la parte superior de tabla de juego. */
     public final void drawListHeader() {
-        display.layoutMenu();
+        display.openPauseMenu();
 
-        int initY = display.listY - 26;
+        int initY = display.boxY - 26;
 
-        drawPanel(display.listX, initY, display.listWidth,
-                display.listHeight + 26);
-        display.drawTextAt(GameHost.textLayout, 8, 0, display.centerX,
+        drawPanel(display.boxX, initY, display.boxW,
+                display.boxH + 26);
+        display.drawTextAt(GameHost.introLayout, 8, 0, display.centerX,
                 initY + 4, 1);
     }
 
@@ -223,7 +240,7 @@ public final class ScreenController {
     public final void refreshMenu() {
         boolean borderWasShown = display.showBorder;
         display.showBorder = true;
-        display.handleMenuAction();
+        display.updatePauseMenu();
         display.showBorder = borderWasShown;
     }
 
@@ -244,13 +261,13 @@ public final class ScreenController {
         if (arrows == null) {
             loadArrows();
         }
-        display.switchScreen(nextState, clearInput);
+        display.enterScreen(nextState, clearInput);
 
         switch (state) {
             case 0:
-                display.setupPanel(11, 3);
+                display.insertMenuItem(11, 3);
 
-                display.setupPanel(18, 3);
+                display.insertMenuItem(18, 3);
                 return;
 
             case 4:
@@ -277,15 +294,15 @@ public final class ScreenController {
 
     /** Actualiza la pantalla segun el estado actual. */
     public final void update() {
-
+        display.updateGrid();
         if (state != 54 && state != 4) {
             if (display.wasPressedIn(0,
                     screenHeight - 20, 70, 20)) {
-                display.action = 5;
+                display.altAction = 5;
             }
             if (display.wasPressedIn(screenWidth - 70,
                     screenHeight - 20, 70, 20)) {
-                display.action = 6;
+                display.altAction = 6;
             }
         }
 
@@ -295,7 +312,7 @@ public final class ScreenController {
         }
 
         if (state == 3) {
-            if (display.action == 5) {
+            if (display.altAction == 5) {
                 if (display.pageCount == 1) {
                     try {
                         ((MIDlet) canvas.midlet).platformRequest("http://deployer.example/terms.do");
@@ -306,7 +323,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.isBusy()) {
+        if (display.updateScreen()) {
             return;
         }
 
@@ -391,8 +408,8 @@ public final class ScreenController {
 
         if (carouselLabels == null) {
             carouselLabels = new Sprite[2];
-            carouselLabels[0] = new Sprite("");
-            carouselLabels[1] = new Sprite("");
+            carouselLabels[0] = new Sprite("/offer1.png");
+            carouselLabels[1] = new Sprite("/offer2.png");
         }
 
         if (tick == 0) {
@@ -417,18 +434,18 @@ public final class ScreenController {
             top -= 10;
         }
         GameMenu.setClipArea(9, top, screenWidth - 18, screenHeight - top - 20);
-        background.draw(centerX, 0, 17);
+        background.paint(centerX, 0, 17);
         int p = tick % 10;
 
-        arrows[0].draw(screenWidth - 18 + p, centerY, 10);
-        arrows[1].draw(18 - p, centerY, 6);
+        arrows[0].paint(screenWidth - 18 + p, centerY, 10);
+        arrows[1].paint(18 - p, centerY, 6);
 
         for (int i = 0; i < 2; ++i) {
-            carouselLabels[i].draw(centerX + i * screenWidth - scrollOffset, top,
+            carouselLabels[i].paint(centerX + i * screenWidth - scrollOffset, top,
                     17);
         }
-        carouselLabels[0].draw(centerX + 2 * screenWidth - scrollOffset, top, 17);
-        carouselLabels[1].draw(centerX - screenWidth - scrollOffset, top, 17);
+        carouselLabels[0].paint(centerX + 2 * screenWidth - scrollOffset, top, 17);
+        carouselLabels[1].paint(centerX - screenWidth - scrollOffset, top, 17);
 
         scrollOffset = display.stepTowards(scrollOffset, targetOffset, 4);
 
@@ -438,14 +455,14 @@ public final class ScreenController {
 
         if (display.wasPressedIn(screenWidth - 20 + p
                 - dw, dy, dw, dh)) {
-            display.action = 2;
+            display.altAction = 2;
         }
 
         if (display.wasPressedIn(20 - p, dy, dw, dh)) {
-            display.action = 1;
+            display.altAction = 1;
         }
 
-        if (display.action == 2) {
+        if (display.altAction == 2) {
             ++carouselIndex;
             if (carouselIndex >= 2) {
                 carouselIndex = 0;
@@ -453,7 +470,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 1) {
+        if (display.altAction == 1) {
             --carouselIndex;
             if (carouselIndex < 0) {
                 carouselIndex = 1;
@@ -463,10 +480,10 @@ public final class ScreenController {
 
         targetOffset = carouselIndex * screenWidth;
         drawFrame();
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(0, true);
         }
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             try {
                 if (((MIDlet) canvas.midlet).platformRequest(downloadUrls
                         [carouselIndex])) {
@@ -553,7 +570,7 @@ public final class ScreenController {
         drawPanel(16, y - 25 + gap,
                 screenWidth - 32, innerHeight);
 
-        display.drawTextAt(GameHost.textLayout, 55, 0, centerX,
+        display.drawTextAt(GameHost.introLayout, 55, 0, centerX,
                 y - 25 + 15, 3);
 
         int x = 40;
@@ -571,7 +588,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 8 || display.keyChar == 8) {
+        if (display.altAction == 8 || display.keyChar == 8) {
             if (digitCount > 0) {
                 digits[--digitCount] = 0;
             }
@@ -640,11 +657,11 @@ public final class ScreenController {
             ++digitCount;
         }
 
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(8, true);
         }
 
-        if (display.action == 5 || display.keyChar == 13) {
+        if (display.altAction == 5 || display.keyChar == 13) {
             if (digitCount == 8) {
                 if (isDateFormatValid()) {
                     if (isOldEnough()) {
@@ -673,7 +690,7 @@ public final class ScreenController {
             drawScreen();
             display.needsReload = false;
         }
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(8, true);
         }
     }
@@ -686,10 +703,10 @@ public final class ScreenController {
             drawScreen();
             display.needsReload = false;
         }
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(8, true);
         }
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             setStateFrom(54, false);
         }
     }
@@ -704,12 +721,12 @@ public final class ScreenController {
             display.needsReload = false;
         }
 
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             display.musicOn = false;
             setStateFrom(0, true);
         }
 
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             display.musicOn = true;
             setStateFrom(0, true);
         }
@@ -758,17 +775,17 @@ public final class ScreenController {
             height -= gap * 3 + gap;
         }
         GameMenu.setClipArea(11, top, screenWidth - 22, height);
-        background.draw(centerX, 0, 17);
+        background.paint(centerX, 0, 17);
         int p = tick % 10;
 
-        arrows[0].draw(screenWidth - 20 + p, centerY, 10);
-        arrows[1].draw(20 - p, centerY, 6);
+        arrows[0].paint(screenWidth - 20 + p, centerY, 10);
+        arrows[1].paint(20 - p, centerY, 6);
 
         for (int i = 0; i < 5; ++i) {
-            scenarioIcons[i].draw(centerX + i * screenWidth - scrollOffset, top, 17);
+            scenarioIcons[i].paint(centerX + i * screenWidth - scrollOffset, top, 17);
         }
-        scenarioIcons[0].draw(centerX + 5 * screenWidth - scrollOffset, top, 17);
-        scenarioIcons[4].draw(centerX - screenWidth - scrollOffset, top, 17);
+        scenarioIcons[0].paint(centerX + 5 * screenWidth - scrollOffset, top, 17);
+        scenarioIcons[4].paint(centerX - screenWidth - scrollOffset, top, 17);
 
         scrollOffset = display.stepTowards(scrollOffset, targetOffset, 4);
 
@@ -780,7 +797,7 @@ public final class ScreenController {
         if (scrollOffset == targetOffset) {
             drawPanel(33, y2 - 12, screenWidth - 66, 24);
 
-            display.drawTextAt(GameHost.textLayout, 45 + carouselIndex, 0,
+            display.drawTextAt(GameHost.introLayout, 45 + carouselIndex, 0,
                     centerX, y2, 3);
         }
 
@@ -792,19 +809,19 @@ public final class ScreenController {
 
         if (display.wasPressedIn(0, 0, screenWidth,
                 screenHeight - 30)) {
-            display.action = 5;
+            display.altAction = 5;
         }
 
         if (display.wasPressedIn(screenWidth - 20 + p
                 - dw - 10, dy - 5, dw + 10, dh + 10)) {
-            display.action = 2;
+            display.altAction = 2;
         }
 
         if (display.wasPressedIn(20 - p, dy - 5, dw + 10, dh + 10)) {
-            display.action = 1;
+            display.altAction = 1;
         }
 
-        if (display.action == 2) {
+        if (display.altAction == 2) {
             ++carouselIndex;
             if (carouselIndex >= 5) {
                 carouselIndex = 0;
@@ -812,7 +829,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 1) {
+        if (display.altAction == 1) {
             --carouselIndex;
             if (carouselIndex < 0) {
                 carouselIndex = 4;
@@ -822,28 +839,28 @@ public final class ScreenController {
 
         targetOffset = carouselIndex * screenWidth;
 
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(0, true);
         }
 
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             if (carouselIndex == 0) {
-                canvas.sprite = new Sprite("");
+                canvas.topBanner = new Sprite("/lane1.png");
             }
             if (carouselIndex == 1) {
-                canvas.sprite = new Sprite("");
+                canvas.topBanner = new Sprite("/lane2.png");
             }
             if (carouselIndex == 2) {
-                canvas.sprite = new Sprite("");
+                canvas.topBanner = new Sprite("/lane3.png");
             }
             if (carouselIndex == 3) {
-                canvas.sprite = new Sprite("");
+                canvas.topBanner = new Sprite("/lane4.png");
             }
             if (carouselIndex == 4) {
-                canvas.sprite = new Sprite("");
+                canvas.topBanner = new Sprite("/lane5.png");
             }
             setStateFrom(-1, true);
-            canvas.redraw();
+            canvas.restart();
         }
         drawFrame();
     }
@@ -905,14 +922,14 @@ public final class ScreenController {
             digit = -1;
             keyLockFrames--;
         }
-        if (display.action == 8 && enteredCount > 0) {
+        if (display.altAction == 8 && enteredCount > 0) {
             enteredCount--;
         }
         if (digit != -1 && enteredCount < 15) {
             enteredDigits[enteredCount] = digit;
             enteredCount++;
         }
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(0, true);
         }
         if (display.lastKeyCode == -6
@@ -936,7 +953,7 @@ public final class ScreenController {
         drawScreen();
 
         ++tick;
-        if (display.action == 4) {
+        if (display.altAction == 4) {
             ++cursorInPage;
             if (cursorInPage + 1 > pageSize
                     || cursorInPage + 1 + pageIndex * pageSize > levelTotal) {
@@ -947,7 +964,7 @@ public final class ScreenController {
                 }
             }
         }
-        if (display.action == 3) {
+        if (display.altAction == 3) {
             --cursorInPage;
             if (cursorInPage < 0) {
                 cursorInPage = pageSize - 1;
@@ -958,10 +975,10 @@ public final class ScreenController {
                 }
             }
         }
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             setStateFrom(0, true);
         }
-        if (display.pendingAction == 15 || display.action == 6) {
+        if (display.pendingAction == 15 || display.altAction == 6) {
             setStateFrom(0, false);
         }
     }
@@ -969,7 +986,7 @@ public final class ScreenController {
     /** Actualiza contenido informativo. */
     public final void updateConfirm() {
         drawScreen();
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             try {
                 ((MIDlet) canvas.midlet).platformRequest(
                         "http://brand-site.example");
@@ -978,7 +995,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(0, false);
         }
     }
@@ -996,17 +1013,17 @@ public final class ScreenController {
 
             case 13:
                 tick = 0;
-                canvas.nextState = 1;
+                canvas.playerCount = 1;
                 if (!inGame) {
                     setStateFrom(58, false);
                     break;
                 }
-                canvas.practiceMode = true;
+                canvas.useAltSprites = true;
                 setStateFrom(52, false);
                 break;
 
             case 14:
-                canvas.nextState = 2;
+                canvas.playerCount = 2;
                 setStateFrom(52, false);
                 break;
 
@@ -1014,7 +1031,7 @@ public final class ScreenController {
                 break;
         }
 
-        if (display.pendingAction == 15 || display.action == 6) {
+        if (display.pendingAction == 15 || display.altAction == 6) {
             setStateFrom(0, false);
         }
     }
@@ -1024,7 +1041,7 @@ public final class ScreenController {
         if (modeLabels == null) {
             modeLabels = new Sprite[2];
             TextLayout layout = new TextLayout(display);
-            layout.load("", true);
+            layout.open("/f", true);
             modeLabels[0] = layout.nextSprite();
             for (int i = 1; i < 12; i++) {
                 layout.nextSprite();
@@ -1052,16 +1069,16 @@ public final class ScreenController {
         int top = centerY - height / 2;
         top += 8;
         GameMenu.setClipArea(11, top, screenWidth - 22, height);
-        background.draw(centerX, 0, 17);
+        background.paint(centerX, 0, 17);
         int p = tick % 10;
 
-        arrows[0].draw(screenWidth - 20 + p, centerY, 10);
-        arrows[1].draw(20 - p, centerY, 6);
+        arrows[0].paint(screenWidth - 20 + p, centerY, 10);
+        arrows[1].paint(20 - p, centerY, 6);
         for (int i = 0; i < 2; i++) {
-            modeLabels[i].draw(centerX + i * screenWidth - scrollOffset, centerY, 3);
+            modeLabels[i].paint(centerX + i * screenWidth - scrollOffset, centerY, 3);
         }
-        modeLabels[0].draw(centerX + 2 * screenWidth - scrollOffset, centerY, 3);
-        modeLabels[1].draw(centerX - screenWidth - scrollOffset, centerY, 3);
+        modeLabels[0].paint(centerX + 2 * screenWidth - scrollOffset, centerY, 3);
+        modeLabels[1].paint(centerX - screenWidth - scrollOffset, centerY, 3);
 
         scrollOffset = display.stepTowards(scrollOffset, targetOffset, 4);
 
@@ -1072,7 +1089,7 @@ public final class ScreenController {
         if (scrollOffset == targetOffset) {
             drawPanel(centerX - screenWidth / 4,
                     top - 15 + 3, screenWidth / 2, 23);
-            display.drawTextAt(GameHost.textLayout, 16 + selectedIndex, 0,
+            display.drawTextAt(GameHost.introLayout, 16 + selectedIndex, 0,
                     centerX, top, 3);
         }
 
@@ -1084,19 +1101,19 @@ public final class ScreenController {
 
         if (display.wasPressedIn(0, 0, screenWidth,
                 screenHeight - 30)) {
-            display.action = 5;
+            display.altAction = 5;
         }
 
         if (display.wasPressedIn(screenWidth - 20 + p - dw - 10,
                 dy - 5, dw + 10, dh + 10)) {
-            display.action = 2;
+            display.altAction = 2;
         }
 
         if (display.wasPressedIn(20 - p, dy - 5, dw + 10, dh + 10)) {
-            display.action = 1;
+            display.altAction = 1;
         }
 
-        if (display.action == 2) {
+        if (display.altAction == 2) {
             ++selectedIndex;
             if (selectedIndex >= 2) {
                 selectedIndex = 0;
@@ -1104,7 +1121,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 1) {
+        if (display.altAction == 1) {
             --selectedIndex;
             if (selectedIndex < 0) {
                 selectedIndex = 1;
@@ -1115,20 +1132,20 @@ public final class ScreenController {
         targetOffset = selectedIndex * screenWidth;
 
         drawFrame();
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(57, false);
         }
 
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             switch (selectedIndex) {
 
                 case 0:
-                    canvas.practiceMode = true;
+                    canvas.useAltSprites = true;
                     setStateFrom(52, true);
                     return;
 
                 case 1:
-                    canvas.practiceMode = false;
+                    canvas.useAltSprites = false;
                     setStateFrom(52, true);
                     break;
 
@@ -1144,7 +1161,7 @@ public final class ScreenController {
             drawScreen();
             display.needsReload = false;
         }
-        if (display.action == 6) {
+        if (display.altAction == 6) {
             setStateFrom(8, true);
         }
     }
@@ -1161,32 +1178,32 @@ public final class ScreenController {
 
         if (display.wasPressedIn(centerX - 14,
                 top - 36, 23, 20)) {
-            display.action = 3;
+            display.altAction = 3;
         }
         if (display.wasPressedIn(centerX - 14,
                 top + rowsPerPage * 15 - 8, 23, 22)) {
-            display.action = 4;
+            display.altAction = 4;
         }
 
         if (display.wasHeldIn(centerX - 14,
                 top - 36, 23, 20)) {
-            display.keyLockFrames = 3;
+            display.action = 3;
         }
         if (display.wasHeldIn(centerX - 14,
                 top + rowsPerPage * 15 - 8, 23, 22)) {
-            display.keyLockFrames = 4;
+            display.action = 4;
         }
         for (int row = 0; row < rowsPerPage; row++) {
             if (display.wasPressedIn(centerX - 65,
                     top - 12 + (row * 15), 130, 15)) {
-                display.keyLockFrames = 5;
+                display.action = 5;
             }
         }
-        if (display.action == 3 || display.action == 4) {
+        if (display.altAction == 3 || display.altAction == 4) {
             tick = -7 + 1;
         }
 
-        if (display.action == 4 || display.keyLockFrames == 4
+        if (display.altAction == 4 || display.action == 4
                 && tick % 2 == 0 && tick > 0) {
             ++cursorIndex;
             if (cursorIndex + 1 > rowsPerPage
@@ -1200,7 +1217,7 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 3 || display.keyLockFrames
+        if (display.altAction == 3 || display.action
                 == 3 && tick % 2 == 0 && tick > 0) {
             --cursorIndex;
             if (cursorIndex < 0) {
@@ -1213,19 +1230,19 @@ public final class ScreenController {
             }
         }
 
-        if (display.action == 5) {
+        if (display.altAction == 5) {
             if (levelStatus[pageNumber * rowsPerPage + cursorIndex]
                     == 999) {
                 setStateFrom(62, true);
                 return;
             }
             inGame = true;
-            canvas.levelLocked = true;
+            canvas.forceAlt = true;
             if (pageNumber * rowsPerPage + cursorIndex
                     == 0 || pageNumber * rowsPerPage + cursorIndex
                     == 30) {
                 inGame = false;
-                canvas.levelLocked = false;
+                canvas.forceAlt = false;
             }
             setStateFrom(54, true);
         }
@@ -1260,37 +1277,37 @@ public final class ScreenController {
         switch (newMode) {
 
             case 1:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back1.png");
+                foreground = new Sprite("/panel1.png");
+                footer = new Sprite("/foot1.png");
                 break;
 
             case 3:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back3.png");
+                foreground = new Sprite("/panel3.png");
+                footer = new Sprite("/foot3.png");
                 break;
 
             case 4:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back4.png");
+                foreground = new Sprite("/panel4.png");
+                footer = new Sprite("/foot4.png");
                 break;
             case 5:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back5.png");
+                foreground = new Sprite("/panel5.png");
+                footer = new Sprite("/foot5.png");
                 break;
             case 7:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back7.png");
+                foreground = new Sprite("/panel7.png");
+                footer = new Sprite("/foot7.png");
                 break;
 
             default:
-                background = new Sprite("");
-                foreground = new Sprite("");
-                footer = new Sprite("");
+                background = new Sprite("/back0.png");
+                foreground = new Sprite("/panel0.png");
+                footer = new Sprite("/foot0.png");
                 break;
         }
     }
@@ -1298,8 +1315,8 @@ public final class ScreenController {
     /** Carga las animaciones de desplazamiento. */
     public final void loadArrows() {
         arrows = new Sprite[6];
-        arrows[0] = new Sprite("");
-        arrows[1] = new Sprite("");
+        arrows[0] = new Sprite("/arrow_right.png");
+        arrows[1] = new Sprite("/arrow_left.png");
     }
 
     /**
@@ -1353,10 +1370,10 @@ public final class ScreenController {
                 y -= 5;
                 height += 5 + 4;
             }
-            display.setClipRegion(x, y, width, height);
+            display.setClampedClip(x, y, width, height);
 
             if (state == 4
-                    && y == display.menuHighlightY) {
+                    && y == display.buttonY) {
                 GameMenu.setDrawColor(16777215);
                 GameMenu.fillRectIfVisible(0, 0, screenWidth, screenHeight);
             } else {
@@ -1380,7 +1397,7 @@ public final class ScreenController {
      */
     public final void drawImage(Sprite image) {
 
-        image.draw(centerX, 0, 17);
+        image.paint(centerX, 0, 17);
 
     }
 
@@ -1394,30 +1411,30 @@ public final class ScreenController {
                 return;
             case 2:
                 setMode(3);
-                header = new Sprite("");
+                header = new Sprite("/head_help.png");
                 return;
             case 3:
                 setMode(7);
-                header = new Sprite("");
+                header = new Sprite("/head_about.png");
                 return;
             case 4:
             case 5:
             case 7:
                 setMode(0);
-                header = new Sprite("");
+                header = new Sprite("/head_scores.png");
                 return;
             case 50:
                 setMode(5);
-                header = new Sprite("");
+                header = new Sprite("/head_more.png");
                 return;
             case 51:
             case 59:
                 setMode(7);
-                header = new Sprite("");
+                header = new Sprite("/head_code.png");
                 return;
             case 52:
                 setMode(5);
-                header = new Sprite("");
+                header = new Sprite("/head_lanes.png");
                 return;
             case 53:
                 setMode(5);
@@ -1437,7 +1454,7 @@ public final class ScreenController {
                 return;
             case 58:
                 setMode(7);
-                header = new Sprite("");
+                header = new Sprite("/head_style.png");
                 return;
             case 60:
                 setMode(5);
@@ -1456,12 +1473,12 @@ public final class ScreenController {
     /** Dibuja el contenido fijo del estado actual. */
     public final void drawScreen() {
         loadScreenImages();
-        background.draw(centerX, 0, 17);
+        background.paint(centerX, 0, 17);
         GameMenu.setDrawColor(16777215);
         GameMenu.fillRectIfVisible(0, screenHeight - 17, screenWidth, 17);
-        footer.draw(centerX, screenHeight - 17, 33);
+        footer.paint(centerX, screenHeight - 17, 33);
         if (header != null) {
-            header.draw(centerX, 0, 17);
+            header.paint(centerX, 0, 17);
         }
         leftSoftKeyText = 0;
         rightSoftKeyText = 0;
@@ -1490,16 +1507,16 @@ public final class ScreenController {
                     leftSoftKeyText = 28;
                     rightSoftKeyText = 29;
                 }
-                display.menuTextY = centerY + 11;
-                display.menuHighlightY = display.menuTextY - 7;
+                display.nameY = centerY + 11;
+                display.buttonY = display.nameY - 7;
                 break;
             case 5:
-                display.textMargin = 18;
-                display.textAreaX = 18;
-                display.textAreaWidth = screenWidth - 36;
-                display.textAreaY = 50;
-                display.textAreaHeight = screenHeight - display.textAreaY - 30;
-                display.textMargin = 20;
+                display.listStartX = 18;
+                display.textBoxX = 18;
+                display.textBoxW = screenWidth - 36;
+                display.textBoxY = 50;
+                display.textBoxH = screenHeight - display.textBoxY - 30;
+                display.listStartX = 20;
                 leftSoftKeyText = 28;
                 rightSoftKeyText = 21;
                 break;
@@ -1513,7 +1530,7 @@ public final class ScreenController {
                 break;
             case 50:
                 if (screenHeight >= 200) {
-                    display.drawTextAt(GameHost.textLayout, 40, 0, centerX, 36, 17);
+                    display.drawTextAt(GameHost.introLayout, 40, 0, centerX, 36, 17);
                 }
                 leftSoftKeyText = 30;
                 rightSoftKeyText = 31;
@@ -1522,25 +1539,25 @@ public final class ScreenController {
                 int top = centerY - 40;
                 display.drawBox(18, top, screenWidth - 36, 80, 3, -1);
                 for (int line = 0; line < 2; line++) {
-                    display.drawTextAt(GameHost.textLayout, 41 + line, 0, centerX,
+                    display.drawTextAt(GameHost.introLayout, 41 + line, 0, centerX,
                             top + 8 + line * 15, 17);
                 }
                 leftSoftKeyText = 32;
                 rightSoftKeyText = 31;
             }
-            // sin break: continua en el caso siguiente
+            break;
             case 59: {
                 int top = centerY + 15 - pageSize / 2 * 15;
                 display.drawBox(18, top - 25, screenWidth - 36, 24, 3, -1);
-                display.drawTextAt(GameHost.textLayout, 39, 0, centerX, top - 20, 17);
+                display.drawTextAt(GameHost.introLayout, 39, 0, centerX, top - 20, 17);
                 display.drawBox(18, top, screenWidth - 36, pageSize * 15 + 15, 3, -1);
                 for (int row = 0; row < pageSize; row++) {
                     if (pageIndex * pageSize + row < levelTotal) {
                         int rowY = top + 8 + row * 15;
-                        char[] name = display.toChars(levelNames[pageIndex * pageSize + row]);
-                        display.drawChars(name, centerX, rowY, 17);
+                        char[] name = display.toAsciiChars(levelNames[pageIndex * pageSize + row]);
+                        display.drawText(name, centerX, rowY, 17);
                         if (cursorInPage == row) {
-                            int nameWidth = display.charsWidth(name);
+                            int nameWidth = display.textWidth(name);
                             int bounce;
                             if ((bounce = tick % 10) > 5) {
                                 bounce = 10 - bounce;
@@ -1555,18 +1572,18 @@ public final class ScreenController {
                 break;
             }
             case 52:
-                display.drawTextAt(GameHost.textLayout, 43, 0, centerX, 42, 17);
+                display.drawTextAt(GameHost.introLayout, 43, 0, centerX, 42, 17);
                 leftSoftKeyText = 20;
                 rightSoftKeyText = 21;
                 break;
             case 53: {
                 drawPanel(14, centerY - 60, screenWidth - 28, 110);
                 int y = centerY - 43;
-                display.drawTextAt(GameHost.textLayout, 44, 0, centerX, y, 3);
+                display.drawTextAt(GameHost.introLayout, 44, 0, centerX, y, 3);
                 y += 10;
                 for (int line = 0; line < 4; line++) {
                     y += 16;
-                    display.drawTextAt(GameHost.textLayout, 66 + line, 0, centerX, y, 3);
+                    display.drawTextAt(GameHost.introLayout, 66 + line, 0, centerX, y, 3);
                 }
                 leftSoftKeyText = 23;
                 rightSoftKeyText = 24;
@@ -1576,12 +1593,12 @@ public final class ScreenController {
                 if (!display.hasPointerEvents2()) {
                     drawPanel(14, centerY - 60, screenWidth - 28, 60);
                     for (int line = 0; line < 4; line++) {
-                        display.drawTextAt(GameHost.textLayout, 51 + line, 0, centerX,
+                        display.drawTextAt(GameHost.introLayout, 51 + line, 0, centerX,
                                 centerY - 48 + line * 12, 3);
                     }
                 } else {
                     drawPanel(14, centerY - 75, screenWidth - 28, 20);
-                    display.drawTextAt(GameHost.textLayout, 54, 0, centerX, centerY - 65, 3);
+                    display.drawTextAt(GameHost.introLayout, 54, 0, centerX, centerY - 65, 3);
                 }
                 if (!display.hasPointerEvents2()) {
                     leftSoftKeyText = 28;
@@ -1591,7 +1608,7 @@ public final class ScreenController {
             case 55:
                 drawPanel(14, centerY - 60, screenWidth - 28, 50);
                 for (int line = 0; line < 3; line++) {
-                    display.drawTextAt(GameHost.textLayout, 56 + line, 0, centerX,
+                    display.drawTextAt(GameHost.introLayout, 56 + line, 0, centerX,
                             centerY - 48 + line * 12, 3);
                 }
                 leftSoftKeyText = 0;
@@ -1600,7 +1617,7 @@ public final class ScreenController {
             case 56:
                 drawPanel(14, centerY - 60, screenWidth - 28, 50);
                 for (int line = 0; line < 2; line++) {
-                    display.drawTextAt(GameHost.textLayout, 59 + line, 0, centerX,
+                    display.drawTextAt(GameHost.introLayout, 59 + line, 0, centerX,
                             centerY - 44 + line * 12, 3);
                 }
                 leftSoftKeyText = 21;
@@ -1618,17 +1635,17 @@ public final class ScreenController {
                 int top = centerY - 30;
                 drawPanel(14, top, screenWidth - 28, 65);
                 for (int line = 0; line < 4; line++) {
-                    display.drawTextAt(GameHost.textLayout, 71 + line, 0, centerX,
+                    display.drawTextAt(GameHost.introLayout, 71 + line, 0, centerX,
                             top + 7 + line * 13, 17);
                 }
                 leftSoftKeyText = 34;
                 rightSoftKeyText = 31;
             }
-            // sin break: continua en el caso siguiente
+            break;
             case 62:
                 drawPanel(14, centerY - 60, screenWidth - 28, 50);
                 for (int line = 0; line < 3; line++) {
-                    display.drawTextAt(GameHost.textLayout, 62 + line, 0, centerX,
+                    display.drawTextAt(GameHost.introLayout, 62 + line, 0, centerX,
                             centerY - 48 + line * 12, 3);
                 }
                 leftSoftKeyText = 0;
@@ -1637,16 +1654,16 @@ public final class ScreenController {
             case 61: {
                 int top = centerY + 15 - rowsPerPage / 2 * 15;
                 display.drawBox(18, 11, screenWidth - 36, 24, 3, -1);
-                display.drawTextAt(GameHost.textLayout, 76, 0, centerX, 15, 17);
+                display.drawTextAt(GameHost.introLayout, 76, 0, centerX, 15, 17);
                 top -= 18;
                 display.drawBox(18, top, screenWidth - 36, rowsPerPage * 15 + 15, 3, -1);
                 for (int row = 0; row < rowsPerPage; row++) {
                     if (pageNumber * rowsPerPage + row < levelCount) {
                         int rowY = top + 8 + row * 15;
-                        display.drawTextAt(GameHost.textLayout, pageNumber * rowsPerPage + row, 7,
+                        display.drawTextAt(GameHost.introLayout, pageNumber * rowsPerPage + row, 7,
                                 centerX, rowY, 17);
                         if (cursorIndex == row) {
-                            int textWidth = display.textWidth(GameHost.textLayout,
+                            int textWidth = display.textWidth(GameHost.introLayout,
                                     pageNumber * rowsPerPage + row, 7);
                             int bounce;
                             if ((bounce = tick % 10) > 5) {
@@ -1674,11 +1691,11 @@ public final class ScreenController {
     public final void drawSoftKeyLabels() {
         int y = screenHeight - 17 + 2;
         if (leftSoftKeyText != 0) {
-            display.drawTextAt(GameHost.textLayout, leftSoftKeyText, 0, 4, y, 0);
+            display.drawTextAt(GameHost.introLayout, leftSoftKeyText, 0, 4, y, 0);
         }
         if (rightSoftKeyText != 0) {
-            display.drawTextAt(GameHost.textLayout, rightSoftKeyText, 0, screenWidth - 4, y, 24);
-            display.textWidth(GameHost.textLayout, rightSoftKeyText, 0);
+            display.drawTextAt(GameHost.introLayout, rightSoftKeyText, 0, screenWidth - 4, y, 24);
+            display.textWidth(GameHost.introLayout, rightSoftKeyText, 0);
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A drawable image. When loadFailed is true, draw does nothing and both sizes read as 0.
+ * A drawable image. When loadFailed is true, paint does nothing and both sizes read as 0.
  */
 public final class Sprite 
 {
@@ -15,7 +15,7 @@ public final class Sprite
 	public boolean loadFailed;
 
 	/**
-	 * Leaves image null with loadFailed false, so the caller must assign image before draw or a
+	 * Leaves image null with loadFailed false, so the caller must assign image before paint or a
 	 * size query.
 	 */
 	public Sprite()
@@ -56,7 +56,7 @@ public final class Sprite
      * <BR>TOP	 	0x10
      * <BR>BOTTOM	0x20
      */
-    public final void draw(int x, int y, int anchor)
+    public final void paint(int x, int y, int anchor)
     {
     	// Return if no image
     	if (this.loadFailed) return;
@@ -88,7 +88,7 @@ public final class Sprite
     	}
 		
     	// Draw sprite on canvas
-    	Game.graphics.drawImage(this.image, x, y, anchor);
+    	GameMenu.graphics.drawImage(this.image, x, y, anchor);
     }
     
     // Get sprite original width

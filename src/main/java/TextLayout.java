@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
  * Rebuilds PNG images from a packed resource. Each frame record supplies sizes, CRCs and palette
  * indices, and fixed fragments fill in the rest.
  */
-public final class SpriteDecoder 
+public final class TextLayout 
 {
 	// Link to game controller
-	public Game owner;
+	public GameMenu owner;
 	
 	// Current string table
 	public int[] stringOffsets;
@@ -16,7 +16,7 @@ public final class SpriteDecoder
 	public short[] indices;
 	
 	// Current buffer to decode string from table
-	public char[] charBuffer;
+	public char[] chars;
 	
 	// Current readed position in raw data
 	public int readPos;
@@ -137,7 +137,7 @@ public final class SpriteDecoder
   	};
 	
 	// Construct decoder for current controller
-	public SpriteDecoder(Game controller)
+	public TextLayout(GameMenu controller)
 	{
 		// Remeber owner
 		this.owner = controller;
@@ -150,7 +150,7 @@ public final class SpriteDecoder
 	 * With needSkip, the first 768 bytes become the shared palette (3 bytes for each index 0 to
 	 * 255). Without it, frames use whatever palette is already there.
 	 */
-	public final void load(String resourceFilename, boolean needSkip)
+	public final void open(String resourceFilename, boolean needSkip)
 	{
 		// Read from resource
 		this.data = this.owner.loadEncodedResource(resourceFilename);
@@ -162,13 +162,13 @@ public final class SpriteDecoder
 		if (needSkip)
 		{
 			// Yes - Read palette
-			GameScreen.scratchBytes = new byte[768];
+			GameHost.saveBuffer = new byte[768];
 			
 			// Save raw data in palette buffer
 		  	for (int c = 0; c < 768; c++)
 		  	{
 		  			  		
-		  		GameScreen.scratchBytes[c] = this.data[c];
+		  		GameHost.saveBuffer[c] = this.data[c];
 		  	}
 
 		  	// Add header length to global offset
@@ -177,7 +177,7 @@ public final class SpriteDecoder
 	}
 
 	// Read sprite frame
-	public final Sprite readFrame()
+	public final Sprite nextSprite()
 	{
 		// Current image to return
 		Sprite result;
@@ -216,7 +216,7 @@ public final class SpriteDecoder
 	  	{
 	  		// Copies all 41 header bytes; the size, CRC and PLTE length slots are overwritten
 	  		// below.
-	  		this.frameBuffer[c] = SpriteDecoder.pngHeader[c];
+	  		this.frameBuffer[c] = TextLayout.pngHeader[c];
 	  	}
 
 	  	// Set image width and height
@@ -256,9 +256,9 @@ public final class SpriteDecoder
 	  			needAlpha = 1;
 	  		}
 	  		
-	  		this.frameBuffer[bufferOffset + c * 3] = GameScreen.scratchBytes[p * 3];
-	  		this.frameBuffer[bufferOffset + c * 3 + 1] = GameScreen.scratchBytes[p * 3 + 1];
-	  		this.frameBuffer[bufferOffset + c * 3 + 2] = GameScreen.scratchBytes[p * 3 + 2];
+	  		this.frameBuffer[bufferOffset + c * 3] = GameHost.saveBuffer[p * 3];
+	  		this.frameBuffer[bufferOffset + c * 3 + 1] = GameHost.saveBuffer[p * 3 + 1];
+	  		this.frameBuffer[bufferOffset + c * 3 + 2] = GameHost.saveBuffer[p * 3 + 2];
 	  	}
 
 	  	// Forward pointer
@@ -291,7 +291,7 @@ public final class SpriteDecoder
 	  		// Yes
 	  		for (int c = 0; c < 13; c++)
 	  		{
-	  			this.frameBuffer[bufferOffset + c] = SpriteDecoder.trnsChunk[c];
+	  			this.frameBuffer[bufferOffset + c] = TextLayout.trnsChunk[c];
 	  		}
 	  		
 	  		// Forward pointer
@@ -315,7 +315,7 @@ public final class SpriteDecoder
 		// Add EOF
 	  	for (int c = 0; c < 12; c++)
 	  	{
-	  		this.frameBuffer[c + bufferOffset] = SpriteDecoder.iendChunk[c];
+	  		this.frameBuffer[c + bufferOffset] = TextLayout.iendChunk[c];
 	  	}
 	  	
 	  	// Forward pointer
@@ -334,20 +334,20 @@ public final class SpriteDecoder
 	}
 
 	// Skip sprite frame
-	public final void skipFrame()
+	public final void skipSprite()
 	{
 		// Set skip flag
 		this.skipping = true;
 		
 		// Skip frame
-		this.readFrame();
+		this.nextSprite();
 		
 		// Cancel skip flag
 		this.skipping = false;
 	}
 
 	// Read current data including strings table
-	public final void loadData(String resourceFilename)
+	public final void open(String resourceFilename)
 	{
 		// Read from resource full data
 		this.data = this.owner.loadEncodedResource(resourceFilename);
@@ -415,11 +415,11 @@ public final class SpriteDecoder
 		}
 		
 		// Allocate current string buffer
-		this.charBuffer = new char[128];
+		this.chars = new char[128];
 	}
 
 	// Read string to string buffer
-	public final int readStringAt(int offset, int index)
+	public final int seek(int offset, int index)
 	{
 		// Get correct source data offset for current string
 		offset += this.indices[index];
@@ -433,16 +433,16 @@ public final class SpriteDecoder
 		// Extract string from source data by correct offset
   		while (this.data[offset + count] != 0)
   		{
-  			// charBuffer holds at most 127 characters plus the terminator.
+  			// chars holds at most 127 characters plus the terminator.
   			byte c = this.data[offset + count];
   			// A set high bit adds 134. Example: byte 0xC1 gives 65 + 134 = 199.
-  			this.charBuffer[count] = (char)(c & 127);
-  			if (c < 0) this.charBuffer[count] += 134;
+  			this.chars[count] = (char)(c & 127);
+  			if (c < 0) this.chars[count] += 134;
   			count++;
   		}
   		
   		// Terminate current string
-  		this.charBuffer[count] = 0;
+  		this.chars[count] = 0;
    		  		
    		// Return current string length
    		return count;
