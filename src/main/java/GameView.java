@@ -127,8 +127,8 @@ public final class GameView extends GameCanvas implements Runnable
 		}
 	}
 	
-	// Render one frame of game screen
-	public final void renderFrame()
+	// Render one frame of game screen; a replaced loop may still be in its last frame, so frames never overlap
+	public final synchronized void renderFrame()
 	{
 		// Update current graphics wrapper
 		GameMenu.graphics = this.graphics;

@@ -69,6 +69,27 @@ public final class MidletHost {
 		state(0);
 	}
 
+	/** Play, `players` players, the first style where it is offered, the first lane: the game starts. */
+	public static void play(int players) throws Exception {
+		menuItem(0);
+		state(57);
+		if (players == 2) {
+			key(DOWN);
+		}
+		key(FIRE);
+		if (players == 1) {
+			state(58);
+			key(FIRE);
+		}
+		state(52);
+		key(FIRE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !host.screen.flagSet && host.state == 1;
+			}
+		});
+	}
+
 	/** Picks main-menu row `row` (Play, High scores, Help, Website, More games, Sound, About, Exit). */
 	public static void menuItem(int row) throws Exception {
 		while (menu.selectedItem != row) {
@@ -93,7 +114,7 @@ public final class MidletHost {
 				return host.screen.state == state;
 			}
 		});
-		frames(3);
+		frames(10);
 	}
 
 	public static void frames(int count) throws InterruptedException {
