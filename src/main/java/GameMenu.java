@@ -2052,7 +2052,7 @@ public final class GameMenu {
             case 7:
                 beginTextSection(4);
                 return;
-            // State 8 shuts down the engine and then destroys the MIDlet.
+            // State 8 runs the MIDlet's destroyApp and then tells the host it is destroyed.
             case 8:
                 this.app.midlet.destroyApp(true);
                 ((MIDlet) this.screen.canvas.midlet).notifyDestroyed();
