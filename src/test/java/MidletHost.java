@@ -95,7 +95,12 @@ public final class MidletHost {
 		while (menu.selectedItem != row) {
 			key(menu.selectedItem < row ? DOWN : UP);
 		}
-		key(FIRE);
+		// A press in the frames that start the menu music can be missed; it is pressed again then.
+		int state = host.screen.state, item = menu.menuItems[row];
+		for (int tries = 0; tries < 3 && menu.selectDelay == 0 && host.screen.state == state
+				&& menu.menuItems[row] == item; tries++) {
+			key(FIRE);
+		}
 	}
 
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
