@@ -35,7 +35,20 @@ public final class ActivationScreen {
 	public int itemsPerPage = 8;
 	public int pageIndex = 0;
 
-	public int[] levelLimits = {}; // Required age in years for each list entry; 999 blocks the entry
+	public int[] levelLimits = { // Required age in years for each list entry; 999 blocks the entry
+			18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 21, 999, 18, 18,
+			18, 18, 18, 18, 18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18,
+			19, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+			18, 18, 18, 18, 18, 21, 18, 18, 18, 18, 18, 18, 18, 18, 18,
+			18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 20,
+			18, 21, 999, 18, 18, 18, 18, 18, 20, 18, 21, 18, 999, 18, 18,
+			18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18, 999, 18, 18, 999,
+			18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 19, 18,
+			18, 18, 18, 18, 21, 999, 18, 18, 20, 18, 18, 18, 18, 21, 18,
+			18, 18, 18, 18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18, 18,
+			999, 18, 19, 18, 18, 21, 999, 18, 18, 18, 18, 18, 18, 20, 18,
+			18, 18, 18, 18, 18, 18, 18, 18, 21, 18, 21, 18, 20, 18, 18,
+			999, 18, 18 };
 
 	public int frame; // Animation frame counter
 	public int rightSoftKey;
@@ -74,7 +87,11 @@ public final class ActivationScreen {
 	};
 
 	public final void initGrid() {
-		char ltr[][] = {};
+		char ltr[][] = { { 'A', 'C', 'E', 0 },
+				{ 'S', 'T', 'R', 'I', 'K', 'E', 0 }, { 'S', 'P', 'A', 'R', 'E', 0 },
+				{ 'R', 'O', 'L', 'L', 'E', 'R', 0 }, { 'P', 'I', 'N', 'S', 0 },
+				{ 'L', 'A', 'N', 'E', 0 }, { 'H', 'O', 'O', 'K', 0 },
+				{ 'G', 'U', 'T', 'T', 'E', 'R', 0 } };
 
 		display.gridSize = 8;
 		display.gridCount = display.gridSize;
@@ -462,7 +479,7 @@ public final class ActivationScreen {
 
 		month = enteredDigits[0] * 10 + enteredDigits[1];
 
-		if (month < 0 || month > 12) {
+		if (month < 1 || month > 12) {
 			return false;
 		}
 
@@ -489,7 +506,7 @@ public final class ActivationScreen {
 
 		Calendar calendar = Calendar.getInstance();
 
-		today = (calendar.get(Calendar.DAY_OF_MONTH)) + calendar.get(Calendar.MONTH) * 30
+		today = (calendar.get(Calendar.DAY_OF_MONTH)) + (calendar.get(Calendar.MONTH) + 1) * 30
 				+ calendar.get(Calendar.YEAR) * 365;
 		today -= limit * 365;
 

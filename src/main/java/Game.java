@@ -926,7 +926,7 @@ public final class Game {
             drawSlot(historyData[0][rowIndex], historyData[1][rowIndex]);
             for (int i = 9; i >= 0; i--) {
                 if (trajectoryData[i][3][dy] != -1) {
-                    if ((i > 0) && (historyData[1][rowIndex] < trajectoryData[i][1][dy]) && (historyData[1][rowIndex] >= trajectoryData[i - 1][1][dy])) {
+                    if ((i < 9) && (historyData[1][rowIndex] < trajectoryData[i + 1][1][dy]) && (historyData[1][rowIndex] >= trajectoryData[i][1][dy])) {
                         drawSlot(historyData[0][rowIndex], historyData[1][rowIndex]);
                     }
                     drawCard(trajectoryData[i][0][dy], trajectoryData[i][1][dy], trajectoryData[i][2][dy], trajectoryData[i][3][dy]);
@@ -1513,7 +1513,7 @@ public final class Game {
                 if (((rollInFrame != 1) || (i < frameNumbers[player]) || ((frameTick % 5) > 1)) == true) {
                     if ((pinCounts[player][i][1] == 10) && (pinCounts[player][i][0] != 0)) {
                         canvas.drawChar('X', (x + 9) - 1, y - 19);
-                    } else if ((pinCounts[player][i][0] + pinCounts[player][i][1]) == 10) {
+                    } else if ((pinCounts[player][i][0] != 10) && ((pinCounts[player][i][0] + pinCounts[player][i][1]) == 10)) {
                         canvas.drawChar('/', x + 9, y - 19 - 1);
                     } else {
                         canvas.drawNumber(pinCounts[player][i][1], x + 9, y - 19, 0, 0);
@@ -1524,7 +1524,7 @@ public final class Game {
                 if (((rollInFrame != 2) || (i < frameNumbers[player]) || ((frameTick % 5) > 1)) == true) {
                     if ((pinCounts[player][i][2] == 10) && (pinCounts[player][i][1] != 0)) {
                         canvas.drawChar('X', (x + 22) - 1, y - 19);
-                    } else if ((pinCounts[player][i][1] + pinCounts[player][i][2]) == 10 && (pinCounts[player][i][0] == 10)) {
+                    } else if ((pinCounts[player][i][1] != 10) && (pinCounts[player][i][1] + pinCounts[player][i][2]) == 10 && (pinCounts[player][i][0] == 10)) {
                         canvas.drawChar('/', x + 22, y - 19 - 1);
                     } else {
                         canvas.drawNumber(pinCounts[player][i][2], x + 22, y - 19, 0, 0);
@@ -1599,8 +1599,8 @@ public final class Game {
                 // The last frame, index 9, takes no bonus; its up to three rolls are simply
                 // summed.
                 if (frame < 9) {
-                    // Two rolls that make 10, with the second below 10, take one bonus roll.
-                    if ((i == 1) && (pinCounts[player][frame][i] != 10)) {
+                    // Two rolls that make 10 take one bonus roll.
+                    if (i == 1) {
                         if ((pinCounts[player][frame][i - 1] + pinCounts[player][frame][i]) == 10) {
                             int bonus;
                             if ((bonus = findNextPinCount(player, frame, i, 1)) == -1) {
@@ -1610,8 +1610,8 @@ public final class Game {
                             }
                         }
                     }
-                    // Any single roll of 10 takes the next two recorded rolls.
-                    if (pinCounts[player][frame][i] == 10) {
+                    // A first roll of 10 takes the next two recorded rolls.
+                    if ((i == 0) && (pinCounts[player][frame][i] == 10)) {
                         int bonus;
                         if ((bonus = findNextPinCount(player, frame, i, 2)) == -1) {
                             done = false;
@@ -1935,7 +1935,7 @@ public final class Game {
                         if ((tick % 30) == 0) {
                             ballStates[i][6] += ballStates[i][8];
                             if (ballStates[i][6] < 0) {
-                                ballStates[i][6] += 359;
+                                ballStates[i][6] += 360;
                             }
                             if (ballStates[i][6] >= 360) {
                                 ballStates[i][6] -= 360;
@@ -2105,6 +2105,11 @@ public final class Game {
 
             case 2:
                 speedLevel = swingOffset * 2;
+                // A press while the swing is at 0 throws at the least speed, as the pins' motion
+                // is divided by speedLevel.
+                if (speedLevel == 0) {
+                    speedLevel = 2;
+                }
                 // The starting lane offsets the curve. For example, ballTargetX 450 subtracts 10.
                 savedSpeed = savedSpeed - ((ballTargetX - 250) / 20);
                 setPhase(3);

@@ -855,9 +855,9 @@ public final class GameHost
             {
                 if (trail[idx2][3][idx] == -1)
                     continue;
-                // The object is drawn again just before the first entry nearer than it, which
-                // layers it by depth.
-                if (idx2 > 0 && history[1][replayPos] < trail[idx2][1][idx] && history[1][replayPos] >= trail[idx2 - 1][1][idx])
+                // The object is drawn again just before the first entry not farther than it,
+                // which layers it by depth.
+                if (idx2 < 9 && history[1][replayPos] < trail[idx2 + 1][1][idx] && history[1][replayPos] >= trail[idx2][1][idx])
                     drawBallStack(history[0][replayPos], history[1][replayPos]);
                 drawBall(trail[idx2][0][idx], trail[idx2][1][idx], trail[idx2][2][idx], trail[idx2][3][idx]);
             }
@@ -1459,11 +1459,11 @@ public final class GameHost
             if (thrown[player][frame][1] && (throwIndex != 1 || frame < frameIndexes[player] || frameTicks % 5 > 1))
             {
                 // A second-ball ten after a nonzero first ball (a re-racked last frame) is drawn
-                // as X. Otherwise a pair totalling ten is drawn as '/'.
+                // as X. Otherwise a pair totalling ten after a first ball below ten is drawn as '/'.
                 if (pins[player][frame][1] == 10 && pins[player][frame][0] != 0)
                     menu.drawChar('X', sx + 7 - 1,sy - 14);
                 else
-                if (pins[player][frame][0] + pins[player][frame][1] == 10)
+                if (pins[player][frame][0] != 10 && pins[player][frame][0] + pins[player][frame][1] == 10)
                     menu.drawChar('/', sx + 6,sy - 13 - 1);
                 else
                    menu.drawInt(pins[player][frame][1], sx + 5,sy - 14, 0, 0);
@@ -1473,7 +1473,7 @@ public final class GameHost
                 if (pins[player][frame][2] == 10 && pins[player][frame][1] != 0)
                     menu.drawChar('X', sx + 18 - 1,sy - 14);
                 else
-                if (pins[player][frame][1] + pins[player][frame][2] == 10 && pins[player][frame][0] == 10)
+                if (pins[player][frame][1] != 10 && pins[player][frame][1] + pins[player][frame][2] == 10 && pins[player][frame][0] == 10)
                     menu.drawChar('/', sx + 17,sy - 13 - 1);
                 else
                     menu.drawInt(pins[player][frame][2], sx + 16, sy - 14, 0, 0);
@@ -1547,9 +1547,8 @@ public final class GameHost
                 turnSum += pins[player][frame][ball];
                 if (frame < 9)
                 {
-                    // Spare: the second ball completes ten without itself being ten, which earns
-                    // one bonus ball.
-                    if (ball == 1 && pins[player][frame][ball] != 10 && pins[player][frame][ball - 1] + pins[player][frame][ball] == 10)
+                    // Spare: the second ball completes ten, which earns one bonus ball.
+                    if (ball == 1 && pins[player][frame][ball - 1] + pins[player][frame][ball] == 10)
                     {
                         int next;
                         if ((next = sumNextPins(player, frame, ball, 1)) == -1)
@@ -1557,9 +1556,9 @@ public final class GameHost
                         else
                             turnSum += next;
                     }
-                    // Any ball of ten in frames 0..8 earns two bonus balls. For example, ten then
-                    // 3 and 4 gives 10 + 3 + 4 = 17, and 24 after the next frame.
-                    if (pins[player][frame][ball] == 10)
+                    // A first ball of ten in frames 0..8 earns two bonus balls. For example, ten
+                    // then 3 and 4 gives 10 + 3 + 4 = 17, and 24 after the next frame.
+                    if (ball == 0 && pins[player][frame][ball] == 10)
                     {
                         int next;
                         if ((next = sumNextPins(player, frame, ball, 2)) == -1)
@@ -1788,7 +1787,7 @@ public final class GameHost
             if (tickIdx == 3999)
                 speed /= 2;
             // The sampling period grows with speed. At speed 200 it is 50 + 40 = 90 ticks, about
-            // 67 samples. At speed 0 it is every 50 ticks, 120 samples, well inside history's 300
+            // 67 samples. At speed 2 it is every 50 ticks, 120 samples, well inside history's 300
             // slots.
             if (tickIdx % (baseInterval + speed / 5) == 0)
             {
@@ -1906,7 +1905,7 @@ public final class GameHost
                     {
                         balls[idx][6] += balls[idx][8];
                         if (balls[idx][6] < 0)
-                            balls[idx][6] += 359;
+                            balls[idx][6] += 360;
                         if (balls[idx][6] >= 360)
                             balls[idx][6] -= 360;
                         if (balls[idx][8] > 0)
@@ -2073,6 +2072,10 @@ public final class GameHost
 
             case 2 : // '\002'
                 speed = swingOffset * 2;
+                // A press while the swing is at 0 throws at the least speed, as the pins' motion
+                // is divided by speed.
+                if (speed == 0)
+                    speed = 2;
                 momentum -= (cursorX - 250) / 20;
                 setMode(3);
                 reachedEnd = false;

@@ -674,6 +674,7 @@ public final class GameMenu {
             this.recordBuffer = null;
             return true;
         } catch (RecordStoreException recordStoreException) {
+            closeRecordStore();
             this.recordBuffer = null;
             return false;
         }
@@ -695,7 +696,18 @@ public final class GameMenu {
             this.recordStore.closeRecordStore();
             return true;
         } catch (RecordStoreException recordStoreException) {
+            closeRecordStore();
             return false;
+        }
+    }
+
+    /** Closes the store that a failed save or load left open. */
+    public final void closeRecordStore() {
+        try {
+            if (this.recordStore != null) {
+                this.recordStore.closeRecordStore();
+            }
+        } catch (RecordStoreException recordStoreException) {
         }
     }
 
@@ -1024,7 +1036,7 @@ public final class GameMenu {
             return;
         }
         // Replaying the current sound restarts its existing player instead of creating a new one.
-        if (i == this.currentSound) {
+        if (i == this.currentSound && this.sfxPlayer != null) {
             try {
                 this.sfxPlayer.stop();
                 this.sfxPlayer.start();
@@ -1073,7 +1085,9 @@ public final class GameMenu {
         if (this.currentSound == -1) {
             return;
         }
-        this.sfxPlayer.close();
+        if (this.sfxPlayer != null) {
+            this.sfxPlayer.close();
+        }
         this.currentSound = -1;
     }
 
@@ -1743,8 +1757,8 @@ public final class GameMenu {
                     boolean z2 = false;
                     // caretDelay is 0 right after a press and rises by one per frame, capped at
                     // 30. A repeat press of the same key within 20 frames replaces the last letter
-                    // instead of appending a new one.
-                    if (this.caretDelay < 20) {
+                    // instead of appending a new one, if a letter is left to replace.
+                    if (this.caretDelay < 20 && this.nameLength > 0) {
                         int i5 = 0;
                         while (i5 < this.letterCycleLengths[i3]) {
                             if (this.nameBuffer[this.nameLength - 1] == this.letterTable[i4 + i5]) {

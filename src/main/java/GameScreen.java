@@ -33,7 +33,7 @@ public final class GameScreen {
     public Sprite totalSprite;
     public Sprite lowerSprite;
     public Sprite upperSprite;
-    public Sprite footerSprite;
+    public Sprite topBanner;
     public Sprite headerSprite;
     public Sprite[] upSprites;
     public Sprite[] downSprites;
@@ -822,10 +822,10 @@ public final class GameScreen {
             // layered correctly among the pins.
             for (int i = 9; i >= 0; i--) {
                 if (this.pinTrack[i][3][state] != -1) {
-                    if ((i > 0) &&
-                            (this.ballHistory[1][this.timeIndex] < this.pinTrack[i][1][
+                    if ((i < 9) &&
+                            (this.ballHistory[1][this.timeIndex] < this.pinTrack[(i + 1)][1][
                                     state]) && (this.ballHistory[1][this.timeIndex] >=
-                            this.pinTrack[(i - 1)][1][state])) {
+                            this.pinTrack[i][1][state])) {
                         drawBallFrame(this.ballHistory[0][this.timeIndex], this.ballHistory[1][this.timeIndex]);
                     }
                     drawPinSprite(this.pinTrack[i][0][state], this.pinTrack[i][1][state], this.pinTrack[i][2][state], this.pinTrack[i][3][state]);
@@ -1263,7 +1263,7 @@ public final class GameScreen {
         int x = 0;
         int y = this.screenHeight + 10;
         this.headerSprite.draw(this.centerX, y, 33);
-        this.footerSprite.draw(this.centerX, this.screenHeight - 160, 17);
+        this.topBanner.draw(this.centerX, this.screenHeight - 160, 17);
     }
 
     public final void drawScoreHud() {
@@ -1450,11 +1450,13 @@ public final class GameScreen {
                     ((this.rollIndex != 1) || (frameIndex < this.framesPlayed[
                             playerIndex]) || (this.frameCount % 5 > 1))) {
                 // A 10 in slot 1 after a nonzero first roll can only follow a tenth-frame strike,
-                // so it shows as X; otherwise a frame total of 10 shows a spare.
+                // so it shows as X; otherwise a frame total of 10 after a first roll below 10
+                // shows a spare.
                 if ((this.pinScores[playerIndex][frameIndex][1] == 10) &&
                         (this.pinScores[playerIndex][frameIndex][0] != 0)) {
                     this.canvas.drawChar('X', x + 3 - 1, y - 10);
-                } else if (this.pinScores[playerIndex][frameIndex][0] + this.pinScores[playerIndex][frameIndex][1] == 10) {
+                } else if ((this.pinScores[playerIndex][frameIndex][0] != 10) &&
+                        (this.pinScores[playerIndex][frameIndex][0] + this.pinScores[playerIndex][frameIndex][1] == 10)) {
                     this.canvas.drawChar('/', x + 3, y - 10 - 1);
                 } else {
                     this.canvas.drawNumber(this.pinScores[playerIndex][frameIndex][1], x + 3, y - 10, 0, 0);
@@ -1466,7 +1468,8 @@ public final class GameScreen {
                 if ((this.pinScores[playerIndex][frameIndex][2] == 10) &&
                         (this.pinScores[playerIndex][frameIndex][1] != 0)) {
                     this.canvas.drawChar('X', x + 10 - 1, y - 10);
-                } else if ((this.pinScores[playerIndex][frameIndex][1] + this.pinScores[playerIndex][frameIndex][2] == 10) &&
+                } else if ((this.pinScores[playerIndex][frameIndex][1] != 10) &&
+                        (this.pinScores[playerIndex][frameIndex][1] + this.pinScores[playerIndex][frameIndex][2] == 10) &&
                         (this.pinScores[playerIndex][frameIndex][0] == 10)) {
                     this.canvas.drawChar('/', x + 10, y - 10 - 1);
                 } else {
@@ -1531,8 +1534,8 @@ public final class GameScreen {
 
     /**
      * Adds this frame's recorded rolls into scoreSum and returns false when a bonus needs rolls
-     * not yet played. Frames 0 to 8 take bonuses: any roll of exactly 10 takes the next two rolls.
-     * A second roll that brings the frame to 10 without being 10 itself takes the next one roll.
+     * not yet played. Frames 0 to 8 take bonuses: a first roll of 10 takes the next two rolls.
+     * A second roll that brings the frame to 10 takes the next one roll.
      * Frame 9 only sums its own rolls.
      */
     public final boolean scoreFrame(int playerIndex, int frameIndex) {
@@ -1542,7 +1545,7 @@ public final class GameScreen {
                 this.scoreSum += this.pinScores[playerIndex][frameIndex][rollIndex];
                 if (frameIndex < 9) {
                     if ((rollIndex == 1) &&
-                            (this.pinScores[playerIndex][frameIndex][rollIndex] != 10) && (this.pinScores[playerIndex][frameIndex][(rollIndex - 1)] + this.pinScores[playerIndex][frameIndex][rollIndex] == 10)) {
+                            (this.pinScores[playerIndex][frameIndex][(rollIndex - 1)] + this.pinScores[playerIndex][frameIndex][rollIndex] == 10)) {
                         int extra;
                         if ((extra = findNextPinValue(playerIndex, frameIndex, rollIndex, 1)) == -1) {
                             valid = false;
@@ -1550,7 +1553,7 @@ public final class GameScreen {
                             this.scoreSum += extra;
                         }
                     }
-                    if (this.pinScores[playerIndex][frameIndex][rollIndex] == 10) {
+                    if ((rollIndex == 0) && (this.pinScores[playerIndex][frameIndex][rollIndex] == 10)) {
                         int extra;
                         if ((extra = findNextPinValue(playerIndex, frameIndex, rollIndex, 2)) == -1) {
                             valid = false;
@@ -1874,7 +1877,7 @@ public final class GameScreen {
                         if (tick % 30 == 0) {
                             this.pinState[pinIndex][6] += this.pinState[pinIndex][8];
                             if (this.pinState[pinIndex][6] < 0) {
-                                this.pinState[pinIndex][6] += 359;
+                                this.pinState[pinIndex][6] += 360;
                             }
                             if (this.pinState[pinIndex][6] >= 360) {
                                 this.pinState[pinIndex][6] -= 360;
@@ -2068,6 +2071,11 @@ public final class GameScreen {
                 // Speed is twice the power swing, e.g. 140 gives 280. A start x of 450 lowers
                 // aimOffset by 10 and one of 50 raises it by 10.
                 this.ballSpeed = (this.pendulum * 2);
+                // A press while the swing is at 0 throws at the least speed, as the pins' motion
+                // is divided by ballSpeed.
+                if (this.ballSpeed == 0) {
+                    this.ballSpeed = 2;
+                }
                 this.aimOffset -= (this.ballX - 250) / 20;
                 setState(3);
                 this.finishedFlag = false;

@@ -508,7 +508,7 @@ public final class ScreenController {
         }
 
         int month = digits[0] * 10 + digits[1];
-        if (month < 0 || month > 12) {
+        if (month < 1 || month > 12) {
             return false;
         }
 
@@ -538,7 +538,7 @@ public final class ScreenController {
 
         Calendar rightNow = Calendar.getInstance();
         int year = 365 * rightNow.get(1); // anio
-        int month = 30 * rightNow.get(2); // mes
+        int month = 30 * (rightNow.get(2) + 1); // mes
         int date = rightNow.get(5); // dia del mes
         int tillDay = date + year + month
                 + (-levelStatus[pageNumber * rowsPerPage

@@ -42,6 +42,9 @@ public class GameRulesTest {
 		assertEquals(-1, total(0, 3));
 		rolls(4, 2);
 		assertEquals(17 + 7 + 14 + 6, total(0, 4));
+		// Nothing, then all ten: a spare with one bonus ball, not a strike.
+		rolls(0, 10, 3, 4);
+		assertEquals(44 + 13 + 7, total(0, 6));
 	}
 
 	@Test

@@ -64,5 +64,15 @@ public class GameTest {
 		mode(1);
 		assertEquals(1, game.frameIndexes[0]);
 		assertEquals(0, game.throwIndex);
+
+		// Power fixed while the swing is at 0: the ball still rolls into the pins.
+		MidletHost.key(MidletHost.FIRE);
+		MidletHost.key(MidletHost.FIRE);
+		assertEquals(2, game.state);
+		synchronized (MidletHost.midlet.gameView) {
+			game.swingOffset = 0;
+			game.handleSelect();
+		}
+		mode(5);
 	}
 }

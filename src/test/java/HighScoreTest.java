@@ -35,6 +35,12 @@ public class HighScoreTest {
 		MidletHost.state(7);
 		MidletHost.key(MidletHost.FIRE);
 		MidletHost.state(4);
+		// 2 types A, the right soft key erases it, 2 again at once types a new A.
+		MidletHost.keys("2");
+		MidletHost.key(MidletHost.RIGHT_SOFT);
+		MidletHost.keys("2");
+		assertEquals(1, MidletHost.menu.nameLength);
+		MidletHost.key(MidletHost.RIGHT_SOFT);
 		// B, O, B and enter on the touch keyboard.
 		int[][] cells = { { 57, 200 }, { 105, 176 }, { 57, 200 }, { 117, 212 } };
 		for (int i = 0; i < cells.length; i++) {

@@ -58,6 +58,7 @@ public class MenuTest {
 	public void websiteOpensTheSiteOrGoesBack() throws Exception {
 		MidletHost.menuItem(3);
 		MidletHost.state(60);
+		assertEquals(34, MidletHost.host.screen.leftSoftKeyText);
 		MidletHost.key(MidletHost.LEFT_SOFT);
 		assertEquals("http://brand-site.example", MidletHost.links.get(0));
 		assertEquals(1, MidletHost.exits);

@@ -26,6 +26,11 @@ public class PauseTest {
 		MidletHost.passGate();
 		MidletHost.play(1);
 
+		// A sound flagged on whose file is missing leaves no player for the pause menu to stop.
+		synchronized (MidletHost.midlet.gameView) {
+			MidletHost.menu.soundFlags[3] = 1;
+			MidletHost.menu.playSound(3, 0, true);
+		}
 		MidletHost.key('#');
 		paused(true);
 		assertArrayEquals(new byte[] { 9, 4, 10 }, new byte[] { MidletHost.menu.menuItems[0],
