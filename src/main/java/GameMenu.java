@@ -3,12 +3,10 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -183,98 +181,93 @@ public final class GameMenu {
     public Player musicPlayer;
 
     static {
-        byte[] shuffle = {41, 67, 34, 0, 69, 24, 78, 58, 62, 64, 5, 45, 81, 27, 61, 91, 95, 42, 36, 4, 2, 53, 92, 82, 21, 16,
-                18, 47, 26, 71, 38, 12, 99, 35, 94, 3, 11, 22, 33, 73, 68, 44, 57, 37, 59, 23, 29, 90, 88, 6, 40, 48,
-                46, 70, 50, 1, 93, 84, 54, 56, 66, 76, 31, 8, 39, 15, 30, 77, 86, 72, 97, 55, 74, 52, 7, 87, 83, 9, 13,
-                10, 20, 96, 28, 17, 14, 51, 49, 19, 98, 89, 85, 43, 80, 79, 75, 32, 25, 60, 63, 65};
         keyLetters = new char[]{'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O', 'P', '7', '8', '9', 'A', 'S', 'D', 'F', 'G', 'H',
                 'J', 'K', 'L', '\b', '4', '5', '6', 'Z', 'X', 'C', 'V', 'B', 'N', 'M', ' ', ' ', ' ', '1', '2', '3',
                 ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', '\r', '-', '0', '.'};
     }
 
-    public static final void setDrawColor(int i) {
-        graphics.setColor(i);
+    public static final void setDrawColor(int color) {
+        graphics.setColor(color);
     }
 
     /**
      * Zero or negative sizes draw nothing.
      */
-    public static final void fillRectIfVisible(int i, int i2, int i3, int i4) {
-        if (i3 >= 1 && i4 >= 1) {
-            graphics.fillRect(i, i2, i3, i4);
+    public static final void fillRectIfVisible(int x, int y, int width, int height) {
+        if (width >= 1 && height >= 1) {
+            graphics.fillRect(x, y, width, height);
         }
     }
 
-    public static final void drawRectOutline(int i, int i2, int i3, int i4) {
-        graphics.drawRect(i, i2, i3, i4);
+    public static final void drawRectOutline(int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
     // Sets the clip after clamping the rectangle to the screen.
-    public final void setClampedClip(int i, int i2, int i3, int i4) {
+    public final void setClampedClip(int x, int y, int width, int height) {
         // The left and top edges are clamped first, so the width lost off-screen is removed before
         // the right and bottom checks. For example, x -10 with w 30 becomes x 0 with w 20.
-        if (i < 0) {
-            i3 += i;
-            i = 0;
+        if (x < 0) {
+            width += x;
+            x = 0;
         }
-        if (i > this.screenWidth) {
-            i3 = 0;
+        if (x > this.screenWidth) {
+            width = 0;
         }
-        if (i + i3 > this.screenWidth) {
-            i3 = this.screenWidth - i;
+        if (x + width > this.screenWidth) {
+            width = this.screenWidth - x;
         }
-        if (i2 < 0) {
-            i4 += i2;
-            i2 = 0;
+        if (y < 0) {
+            height += y;
+            y = 0;
         }
-        if (i2 > this.screenHeight) {
-            i4 = 0;
+        if (y > this.screenHeight) {
+            height = 0;
         }
-        if (i2 + i4 > this.screenHeight) {
-            i4 = this.screenHeight - i2;
+        if (y + height > this.screenHeight) {
+            height = this.screenHeight - y;
         }
-        setClipArea(i, i2, i3, i4);
+        setClipArea(x, y, width, height);
     }
 
-    public static final void setClipArea(int i, int i2, int i3, int i4) {
-        graphics.setClip(i, i2, i3, i4);
+    public static final void setClipArea(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
-    public static final void intersectClip(int i, int i2, int i3, int i4) {
-        graphics.clipRect(i, i2, i3, i4);
+    public static final void intersectClip(int x, int y, int width, int height) {
+        graphics.clipRect(x, y, width, height);
     }
 
-    public final int clampInt(int i, int i2, int i3) {
-        if (i < i2) {
-            return i2;
+    public final int clampInt(int value, int min, int max) {
+        if (value < min) {
+            return min;
         }
-        if (i > i3) {
-            return i3;
+        if (value > max) {
+            return max;
         }
-        return i;
+        return value;
     }
 
     // Moves a value toward a target by a fraction of the distance plus one unit.
-    public final int stepTowards(int i, int i2, int i3) {
-        int i4 = i + (i2 - i) / i3;
-        if (i4 > i2) {
-            i4--;
+    public final int stepTowards(int value, int target, int divisor) {
+        int result = value + (target - value) / divisor;
+        if (result > target) {
+            result--;
         }
-        if (i4 < i2) {
-            i4++;
+        if (result < target) {
+            result++;
         }
-        return i4;
+        return result;
     }
 
-    public final int absValue(int i) {
-        if (i < 0) {
-            return -i;
+    public final int absValue(int value) {
+        if (value < 0) {
+            return -value;
         }
-        return i;
+        return value;
     }
 
     public GameMenu(GameHost gameHost) {
-        char[] scoreLabel = {'S', 'c', 'o', 'r', 'e', 0};
         this.scrollSpeed = 1000;
         this.musicOn = true;
         this.currentSound = -1;
@@ -304,9 +297,9 @@ public final class GameMenu {
         this.letterGroupCount = 10;
         this.letterTable = new char[]{'1', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9', ' ', '0'};
         this.letterCycleLengths = new byte[]{1, 4, 4, 4, 4, 4, 5, 4, 5, 2};
-        this.keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48};
+        this.keyCodes = new int[]{Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0};
         this.letterGroupStarts = new int[]{0, 1, 5, 9, 13, 17, 21, 26, 30, 35};
-        this.selectedScore = (byte) -1;
+        this.selectedScore = -1;
         this.menuItemHeight = 16;
         this.menuMode = 0;
         this.buttonY = 50;
@@ -343,228 +336,223 @@ public final class GameMenu {
      * leave their extra slot unused.
      */
     public final char[] toAsciiChars(String str) {
-        int i = 0;
+        int extra = 0;
         int length = str.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            char charAt = str.charAt(i2);
-            if (charAt > 127) {
-                i++;
+        for (int i = 0; i < length; i++) {
+            char c = str.charAt(i);
+            if (c > 127) {
+                extra++;
             }
         }
-        char[] cArr = new char[(length + i) + 1];
-        int i3 = 0;
-        for (int i4 = 0; i4 < length; i4++) {
-            char charAt2 = str.charAt(i4);
-            int i5 = 0;
-            switch (charAt2) {
+        char[] out = new char[(length + extra) + 1];
+        int pos = 0;
+        for (int i = 0; i < length; i++) {
+            char c = str.charAt(i);
+            int mark = 0;
+            switch (c) {
                 case 192:
-                    i5 = 2;
-                    charAt2 = 'A';
+                    mark = 2;
+                    c = 'A';
                     break;
                 case 193:
-                    i5 = 1;
-                    charAt2 = 'A';
+                    mark = 1;
+                    c = 'A';
                     break;
                 case 194:
-                    i5 = 4;
-                    charAt2 = 'A';
+                    mark = 4;
+                    c = 'A';
                     break;
                 case 196:
-                    i5 = 3;
-                    charAt2 = 'A';
+                    mark = 3;
+                    c = 'A';
                     break;
                 case 199:
-                    i5 = 6;
-                    charAt2 = 'C';
+                    mark = 6;
+                    c = 'C';
                     break;
                 case 200:
-                    i5 = 2;
-                    charAt2 = 'E';
+                    mark = 2;
+                    c = 'E';
                     break;
                 case 201:
-                    i5 = 1;
-                    charAt2 = 'E';
+                    mark = 1;
+                    c = 'E';
                     break;
                 case 202:
-                    i5 = 4;
-                    charAt2 = 'E';
+                    mark = 4;
+                    c = 'E';
                     break;
                 case 203:
-                    i5 = 3;
-                    charAt2 = 'E';
+                    mark = 3;
+                    c = 'E';
                     break;
                 case 204:
-                    i5 = 2;
-                    charAt2 = 'I';
+                    mark = 2;
+                    c = 'I';
                     break;
                 case 205:
-                    i5 = 1;
-                    charAt2 = 'I';
+                    mark = 1;
+                    c = 'I';
                     break;
                 case 206:
-                    i5 = 4;
-                    charAt2 = 'I';
+                    mark = 4;
+                    c = 'I';
                     break;
                 case 207:
-                    i5 = 3;
-                    charAt2 = 'I';
+                    mark = 3;
+                    c = 'I';
                     break;
                 case 209:
-                    i5 = 5;
-                    charAt2 = 'N';
+                    mark = 5;
+                    c = 'N';
                     break;
                 case 210:
-                    i5 = 2;
-                    charAt2 = 'O';
+                    mark = 2;
+                    c = 'O';
                     break;
                 case 211:
-                    i5 = 1;
-                    charAt2 = 'O';
+                    mark = 1;
+                    c = 'O';
                     break;
                 case 212:
-                    i5 = 4;
-                    charAt2 = 'O';
+                    mark = 4;
+                    c = 'O';
                     break;
                 case 214:
-                    i5 = 3;
-                    charAt2 = 'O';
+                    mark = 3;
+                    c = 'O';
                     break;
                 case 217:
-                    i5 = 2;
-                    charAt2 = 'U';
+                    mark = 2;
+                    c = 'U';
                     break;
                 case 218:
-                    i5 = 1;
-                    charAt2 = 'U';
+                    mark = 1;
+                    c = 'U';
                     break;
                 case 219:
-                    i5 = 4;
-                    charAt2 = 'U';
+                    mark = 4;
+                    c = 'U';
                     break;
                 case 220:
-                    i5 = 3;
-                    charAt2 = 'U';
+                    mark = 3;
+                    c = 'U';
                     break;
                 case 224:
-                    i5 = 2;
-                    charAt2 = 'a';
+                    mark = 2;
+                    c = 'a';
                     break;
                 case 225:
-                    i5 = 1;
-                    charAt2 = 'a';
+                    mark = 1;
+                    c = 'a';
                     break;
                 case 226:
-                    i5 = 4;
-                    charAt2 = 'a';
+                    mark = 4;
+                    c = 'a';
                     break;
                 case 228:
-                    i5 = 3;
-                    charAt2 = 'a';
+                    mark = 3;
+                    c = 'a';
                     break;
                 case 231:
-                    i5 = 6;
-                    charAt2 = 'c';
+                    mark = 6;
+                    c = 'c';
                     break;
                 case 232:
-                    i5 = 2;
-                    charAt2 = 'e';
+                    mark = 2;
+                    c = 'e';
                     break;
                 case 233:
-                    i5 = 1;
-                    charAt2 = 'e';
+                    mark = 1;
+                    c = 'e';
                     break;
                 case 234:
-                    i5 = 4;
-                    charAt2 = 'e';
+                    mark = 4;
+                    c = 'e';
                     break;
                 case 235:
-                    i5 = 3;
-                    charAt2 = 'e';
+                    mark = 3;
+                    c = 'e';
                     break;
                 case 236:
-                    i5 = 2;
-                    charAt2 = 'i';
+                    mark = 2;
+                    c = 'i';
                     break;
                 case 237:
-                    i5 = 1;
-                    charAt2 = 'i';
+                    mark = 1;
+                    c = 'i';
                     break;
                 case 238:
-                    i5 = 4;
-                    charAt2 = 'i';
+                    mark = 4;
+                    c = 'i';
                     break;
                 case 239:
-                    i5 = 3;
-                    charAt2 = 'i';
+                    mark = 3;
+                    c = 'i';
                     break;
                 case 241:
-                    i5 = 5;
-                    charAt2 = 'n';
+                    mark = 5;
+                    c = 'n';
                     break;
                 case 242:
-                    i5 = 2;
-                    charAt2 = 'o';
+                    mark = 2;
+                    c = 'o';
                     break;
                 case 243:
-                    i5 = 1;
-                    charAt2 = 'o';
+                    mark = 1;
+                    c = 'o';
                     break;
                 case 244:
-                    i5 = 4;
-                    charAt2 = 'o';
+                    mark = 4;
+                    c = 'o';
                     break;
                 case 246:
-                    i5 = 3;
-                    charAt2 = 'o';
+                    mark = 3;
+                    c = 'o';
                     break;
                 case 249:
-                    i5 = 2;
-                    charAt2 = 'u';
+                    mark = 2;
+                    c = 'u';
                     break;
                 case 250:
-                    i5 = 1;
-                    charAt2 = 'u';
+                    mark = 1;
+                    c = 'u';
                     break;
                 case 251:
-                    i5 = 4;
-                    charAt2 = 'u';
+                    mark = 4;
+                    c = 'u';
                     break;
                 case 252:
-                    i5 = 3;
-                    charAt2 = 'u';
+                    mark = 3;
+                    c = 'u';
                     break;
             }
             // Only chars above 127 that no case mapped reach this replacement. Plain ASCII passes
             // through unchanged.
-            if (charAt2 > 127 && i5 == 0) {
-                charAt2 = '?';
+            if (c > 127 && mark == 0) {
+                c = '?';
             }
-            int i6 = i3 + 1;
-            cArr[i3] = charAt2;
-            if (i5 != 0) {
-                i3 = i6 + 1;
-                cArr[i6] = (char) i5;
-            } else {
-                i3 = i6;
+            out[pos++] = c;
+            if (mark != 0) {
+                out[pos++] = (char) mark;
             }
         }
-        cArr[i3] = 0;
-        return cArr;
+        out[pos] = 0;
+        return out;
     }
 
     /**
      * Interruption is ignored, so a frame may end early.
      */
-    public final void sleepMillis(long j) {
-        Thread.currentThread();
+    public final void sleepMillis(long millis) {
         try {
-            Thread.sleep(j);
+            Thread.sleep(millis);
         } catch (Exception exception) {
         }
     }
 
-    public final boolean hasPointerEvents2() {
-        return ((Canvas) this.app.midlet.gameView).hasPointerEvents();
+    public final boolean hasPointerEvents() {
+        return this.app.midlet.gameView.hasPointerEvents();
     }
 
     /**
@@ -605,35 +593,32 @@ public final class GameMenu {
         centerLayout();
     }
 
-    public final void beginRecord(String str) {
+    public final void beginRecord(String name) {
         this.recordCapacity = 256;
         this.recordBuffer = new byte[this.recordCapacity];
         this.recordPos = 0;
-        this.storeName = str;
+        this.storeName = name;
     }
 
     /**
      * The buffer grows to exactly the size needed, not by doubling. The first recordCapacity bytes
      * are copied, and that is every byte written so far.
      */
-    public final void ensureRecordCapacity(int i) {
-        if (this.recordPos + i > this.recordCapacity) {
-            byte[] bArr = new byte[this.recordPos + i];
-            for (int i2 = 0; i2 < this.recordCapacity; i2++) {
-                bArr[i2] = this.recordBuffer[i2];
+    public final void ensureRecordCapacity(int count) {
+        if (this.recordPos + count > this.recordCapacity) {
+            byte[] grown = new byte[this.recordPos + count];
+            for (int i = 0; i < this.recordCapacity; i++) {
+                grown[i] = this.recordBuffer[i];
             }
-            this.recordCapacity = this.recordPos + i;
+            this.recordCapacity = this.recordPos + count;
             this.recordBuffer = null;
-            this.recordBuffer = bArr;
+            this.recordBuffer = grown;
         }
     }
 
     public final void writeByte(byte b) {
         ensureRecordCapacity(1);
-        byte[] bArr = this.recordBuffer;
-        int i = this.recordPos;
-        this.recordPos = i + 1;
-        bArr[i] = b;
+        this.recordBuffer[this.recordPos++] = b;
     }
 
     public final void writeBoolean(boolean flag) {
@@ -648,12 +633,12 @@ public final class GameMenu {
      * The int is stored little-endian: 0x01020304 is written as 04 03 02 01. readInt reverses
      * this, relying on Java's left-to-right operand evaluation.
      */
-    public final void writeInt(int i) {
+    public final void writeInt(int value) {
         ensureRecordCapacity(4);
-        writeByte((byte) ((i >> 0) & 255));
-        writeByte((byte) ((i >> 8) & 255));
-        writeByte((byte) ((i >> 16) & 255));
-        writeByte((byte) ((i >> 24) & 255));
+        writeByte((byte) ((value >> 0) & 255));
+        writeByte((byte) ((value >> 8) & 255));
+        writeByte((byte) ((value >> 16) & 255));
+        writeByte((byte) ((value >> 24) & 255));
     }
 
     /**
@@ -680,7 +665,7 @@ public final class GameMenu {
         }
     }
 
-    public final boolean loadRecord(String str) {
+    public final boolean loadRecord(String name) {
         this.recordPos = 0;
         this.recordStore = null;
         // With no record stores at all, loading fails without trying to open one.
@@ -688,7 +673,7 @@ public final class GameMenu {
             return false;
         }
         try {
-            this.recordStore = RecordStore.openRecordStore(str, false);
+            this.recordStore = RecordStore.openRecordStore(name, false);
             if (this.recordStore == null) {
                 return false;
             }
@@ -715,10 +700,7 @@ public final class GameMenu {
      * There is no bounds check, so reading past the end of the loaded record throws.
      */
     public final byte readByte() {
-        byte[] bArr = this.recordBuffer;
-        int i = this.recordPos;
-        this.recordPos = i + 1;
-        return bArr[i];
+        return this.recordBuffer[this.recordPos++];
     }
 
     public final boolean readBoolean() {
@@ -738,13 +720,13 @@ public final class GameMenu {
      * The code is truncated to a byte, so key codes outside -128..127 wrap. For example, 300
      * becomes 44.
      */
-    public final void setPendingKey(int i) {
-        int b = (byte) i;
+    public final void setPendingKey(int code) {
+        int b = (byte) code;
         this.pendingKey = b;
         this.pendingKeyAlt = b;
     }
 
-    public final void clearPendingKey(int i) {
+    public final void clearPendingKey(int code) {
         this.pendingKey = 0;
     }
 
@@ -764,44 +746,44 @@ public final class GameMenu {
         }
         this.action = 0;
         this.altAction = 0;
-        if (this.keyCode == 53 || this.keyCode == -6 || this.keyCode == -5) {
+        if (this.keyCode == Canvas.KEY_NUM5 || this.keyCode == -6 || this.keyCode == -5) {
             this.action = 5;
         }
-        if (this.keyCode == -7 || this.keyCode == -7) {
+        if (this.keyCode == -7) {
             this.action = 6;
         }
-        if (this.keyCode == 52 || this.keyCode == -3) {
+        if (this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) {
             this.action = 1;
         }
-        if (this.keyCode == 54 || this.keyCode == -4) {
+        if (this.keyCode == Canvas.KEY_NUM6 || this.keyCode == -4) {
             this.action = 2;
         }
-        if (this.keyCode == 50 || this.keyCode == -1) {
+        if (this.keyCode == Canvas.KEY_NUM2 || this.keyCode == -1) {
             this.action = 3;
         }
-        if (this.keyCode == 56 || this.keyCode == -2) {
+        if (this.keyCode == Canvas.KEY_NUM8 || this.keyCode == -2) {
             this.action = 4;
         }
-        if (this.lastKeyCode == 53 || this.lastKeyCode == -6 || this.lastKeyCode == -5) {
+        if (this.lastKeyCode == Canvas.KEY_NUM5 || this.lastKeyCode == -6 || this.lastKeyCode == -5) {
             this.altAction = 5;
         }
-        if (this.lastKeyCode == 52 || this.lastKeyCode == -3) {
+        if (this.lastKeyCode == Canvas.KEY_NUM4 || this.lastKeyCode == -3) {
             this.altAction = 1;
         }
-        if (this.lastKeyCode == 54 || this.lastKeyCode == -4) {
+        if (this.lastKeyCode == Canvas.KEY_NUM6 || this.lastKeyCode == -4) {
             this.altAction = 2;
         }
-        if (this.lastKeyCode == 50 || this.lastKeyCode == -1) {
+        if (this.lastKeyCode == Canvas.KEY_NUM2 || this.lastKeyCode == -1) {
             this.altAction = 3;
         }
-        if (this.lastKeyCode == 56 || this.lastKeyCode == -2) {
+        if (this.lastKeyCode == Canvas.KEY_NUM8 || this.lastKeyCode == -2) {
             this.altAction = 4;
         }
-        if (this.lastKeyCode == -7 || this.lastKeyCode == -7) {
+        if (this.lastKeyCode == -7) {
             this.altAction = 6;
         }
         // Only a fresh press maps '7' to 7 and -8 to 8. The held action has no such codes.
-        if (this.lastKeyCode == 55) {
+        if (this.lastKeyCode == Canvas.KEY_NUM7) {
             this.altAction = 7;
         }
         if (this.lastKeyCode == -8) {
@@ -821,37 +803,37 @@ public final class GameMenu {
         this.prevPointerDown = this.pointerDown;
     }
 
-    public final void onPointerPressed(int i, int i2) {
+    public final void onPointerPressed(int x, int y) {
         // Pointer coordinates are shifted into the centred layout space using the same offsets
         // that centerLayout computes.
-        this.pointerX = i - GameView.offsetX;
-        this.pointerY = i2 - GameView.offsetY;
+        this.pointerX = x - GameView.offsetX;
+        this.pointerY = y - GameView.offsetY;
         this.pointerDown = true;
         this.pointerPressed = true;
     }
 
-    public final void onPointerReleased(int i, int i2) {
-        this.pointerX = i - GameView.offsetX;
-        this.pointerY = i2 - GameView.offsetY;
+    public final void onPointerReleased(int x, int y) {
+        this.pointerX = x - GameView.offsetX;
+        this.pointerY = y - GameView.offsetY;
         this.pointerDown = false;
     }
 
-    public final void onPointerDragged(int i, int i2) {
-        this.pointerX = i - GameView.offsetX;
-        this.pointerY = i2 - GameView.offsetY;
+    public final void onPointerDragged(int x, int y) {
+        this.pointerX = x - GameView.offsetX;
+        this.pointerY = y - GameView.offsetY;
         this.pointerDown = true;
     }
 
-    public final boolean wasPressedIn(int i, int i2, int i3, int i4) {
+    public final boolean wasPressedIn(int x, int y, int width, int height) {
         // Both edges are inclusive, so the hit area is one pixel wider and taller than w and h.
-        if (this.prevPointerPressed && this.prevPointerX >= i && this.prevPointerX <= i + i3 && this.prevPointerY >= i2 && this.prevPointerY <= i2 + i4) {
+        if (this.prevPointerPressed && this.prevPointerX >= x && this.prevPointerX <= x + width && this.prevPointerY >= y && this.prevPointerY <= y + height) {
             return true;
         }
         return false;
     }
 
-    public final boolean wasHeldIn(int i, int i2, int i3, int i4) {
-        if (this.prevPointerDown && this.prevPointerX >= i && this.prevPointerX <= i + i3 && this.prevPointerY >= i2 && this.prevPointerY <= i2 + i4) {
+    public final boolean wasHeldIn(int x, int y, int width, int height) {
+        if (this.prevPointerDown && this.prevPointerX >= x && this.prevPointerX <= x + width && this.prevPointerY >= y && this.prevPointerY <= y + height) {
             return true;
         }
         return false;
@@ -863,25 +845,25 @@ public final class GameMenu {
      * delay 50, last 1000 and now 1020, it sleeps 30 ms and sets last to 1050.
      */
     public final void updateFrameTimer() {
-        long j;
-        long currentTimeMillis = System.currentTimeMillis();
-        if (currentTimeMillis > this.lastFrameTime + this.frameDelay) {
-            this.frameElapsed = (int) (currentTimeMillis - this.lastFrameTime);
-            this.lastFrameTime = currentTimeMillis;
+        long after;
+        long now = System.currentTimeMillis();
+        if (now > this.lastFrameTime + this.frameDelay) {
+            this.frameElapsed = (int) (now - this.lastFrameTime);
+            this.lastFrameTime = now;
             return;
         }
         // A clock that went backwards restarts the schedule from now, so the sleep below cannot
         // become huge.
-        if (currentTimeMillis < this.lastFrameTime) {
-            this.lastFrameTime = currentTimeMillis;
+        if (now < this.lastFrameTime) {
+            this.lastFrameTime = now;
         }
-        if (currentTimeMillis < this.lastFrameTime + this.frameDelay) {
-            sleepMillis((this.lastFrameTime + this.frameDelay) - currentTimeMillis);
-            j = System.currentTimeMillis();
+        if (now < this.lastFrameTime + this.frameDelay) {
+            sleepMillis((this.lastFrameTime + this.frameDelay) - now);
+            after = System.currentTimeMillis();
         } else {
-            j = currentTimeMillis;
+            after = now;
         }
-        this.frameElapsed = (int) (j - this.lastFrameTime);
+        this.frameElapsed = (int) (after - this.lastFrameTime);
         this.lastFrameTime += this.frameDelay;
     }
 
@@ -906,55 +888,55 @@ public final class GameMenu {
      * cell six times as wide (72 px), so indices 42..46 are laid out as 41. Columns 10..12 sit
      * after an extra 13-px gap. For example, index 11 gets x = menuX + 132 + 3 + 13.
      */
-    public final void layoutGridCell(int i) {
-        if (i > 41 && i < 47) {
-            i = 41;
+    public final void layoutGridCell(int index) {
+        if (index > 41 && index < 47) {
+            index = 41;
         }
         this.cellX = this.menuX;
         this.cellY = this.menuY;
-        int i2 = i % 13;
-        int i3 = i / 13;
-        this.cellX += i2 * 12;
-        this.cellY += i3 * 12;
+        int column = index % 13;
+        int row = index / 13;
+        this.cellX += column * 12;
+        this.cellY += row * 12;
         this.cellX += 3;
-        if (i2 > 9) {
+        if (column > 9) {
             this.cellX += 13;
         }
         this.cellWidth = 12;
         this.cellHeight = 12;
-        if (i == 41) {
+        if (index == 41) {
             this.cellWidth *= 6;
         }
     }
 
     public final void updateGrid() {
-        this.keyChar = (char) 0;
+        this.keyChar = 0;
         if (!this.gridVisible) {
             return;
         }
-        int i = this.selectedIndex % 13;
-        int i2 = this.selectedIndex / 13;
+        int column = this.selectedIndex % 13;
+        int row = this.selectedIndex / 13;
         // Moving right from the wide cell jumps past its hidden indices to 47, and moving left
         // from 47 returns to 41.
-        if (this.lastKeyCode == -4 && i < 12) {
+        if (this.lastKeyCode == -4 && column < 12) {
             if (this.selectedIndex == 41) {
                 this.selectedIndex = 47;
             } else {
                 this.selectedIndex++;
             }
-        } else if (this.lastKeyCode == -3 && i > 0) {
+        } else if (this.lastKeyCode == -3 && column > 0) {
             if (this.selectedIndex == 47) {
                 this.selectedIndex = 41;
             } else {
                 this.selectedIndex--;
             }
-        } else if (this.lastKeyCode == -1 && i2 > 0) {
+        } else if (this.lastKeyCode == -1 && row > 0) {
             this.selectedIndex -= 13;
-        } else if (this.lastKeyCode == -2 && i2 < 3) {
+        } else if (this.lastKeyCode == -2 && row < 3) {
             this.selectedIndex += 13;
             // Moving down from row 2 in columns 2..7 lands on the wide cell, which covers those
             // columns in row 3.
-            if (i2 == 2 && i >= 2 && i <= 7) {
+            if (row == 2 && column >= 2 && column <= 7) {
                 this.selectedIndex = 41;
             }
         } else if (this.lastKeyCode == -6 || this.lastKeyCode == -5) {
@@ -967,10 +949,10 @@ public final class GameMenu {
         if (this.prevPointerPressed) {
             // When cells overlap, the last hit wins. The wide cell's indices all test the same
             // rectangle, so any of them sets selectedIndex to that index.
-            for (int i3 = 0; i3 < 52; i3++) {
-                layoutGridCell(i3);
+            for (int index = 0; index < 52; index++) {
+                layoutGridCell(index);
                 if (this.prevPointerX >= this.cellX && this.prevPointerX <= this.cellX + this.cellWidth && this.prevPointerY >= this.cellY && this.prevPointerY <= this.cellY + this.cellHeight) {
-                    this.selectedIndex = i3;
+                    this.selectedIndex = index;
                     this.keyChar = keyLetters[this.selectedIndex];
                 }
             }
@@ -989,36 +971,36 @@ public final class GameMenu {
     }
 
     // The resource starts with a 3-byte length (7 bits each); the payload is XOR-ed with 0x7f.
-    public final byte[] loadEncodedResource(String str) {
-        InputStream resourceAsStream = getClass().getResourceAsStream(str);
-        int i = 0;
+    public final byte[] loadEncodedResource(String name) {
+        InputStream in = getClass().getResourceAsStream(name);
+        int length = 0;
         try {
-            i = (byte) resourceAsStream.read();
-            i += resourceAsStream.read() << 7;
-            i += resourceAsStream.read() << 14;
-        } catch (IOException iOException) {
+            length = (byte) in.read();
+            length += in.read() << 7;
+            length += in.read() << 14;
+        } catch (IOException e) {
         }
-        byte[] bArr = new byte[i];
-        for (int i2 = 0; i2 < i; i2++) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
             try {
-                bArr[i2] = (byte) resourceAsStream.read();
-                bArr[i2] ^= 0x7f;
-            } catch (IOException iOException2) {
+                data[i] = (byte) in.read();
+                data[i] ^= 0x7f;
+            } catch (IOException e) {
             }
         }
         try {
-            resourceAsStream.close();
-        } catch (IOException iOException3) {
+            in.close();
+        } catch (IOException e) {
         }
-        return bArr;
+        return data;
     }
 
     /**
      * data[0] is the sound count, followed by one flag byte per sound.
      */
-    public final void loadSoundIndex(String str) {
+    public final void loadSoundIndex(String name) {
         TextLayout textLayout = new TextLayout(this);
-        textLayout.open(str);
+        textLayout.open(name);
         this.soundCount = textLayout.data[0];
         this.soundFlags = new byte[this.soundCount];
         for (int i = 0; i < this.soundCount; i++) {
@@ -1031,12 +1013,12 @@ public final class GameMenu {
      * A sound plays only when music is on, its index is below soundCount and its flag is nonzero.
      * Flag 1 loads WAV and flag 4 loads AMR from "/sound_N.snd".
      */
-    public final void playSound(int i, int i2, boolean flag) {
-        if (!this.musicOn || i >= this.soundCount || this.soundFlags[i] == 0) {
+    public final void playSound(int index, int i2, boolean flag) {
+        if (!this.musicOn || index >= this.soundCount || this.soundFlags[index] == 0) {
             return;
         }
         // Replaying the current sound restarts its existing player instead of creating a new one.
-        if (i == this.currentSound && this.sfxPlayer != null) {
+        if (index == this.currentSound && this.sfxPlayer != null) {
             try {
                 this.sfxPlayer.stop();
                 this.sfxPlayer.start();
@@ -1051,21 +1033,21 @@ public final class GameMenu {
             this.sfxPlayer.close();
             this.sfxPlayer = null;
         }
-        this.currentSound = i;
-        String str = "/sound_" + this.currentSound + ".snd";
+        this.currentSound = index;
+        String path = "/sound_" + this.currentSound + ".snd";
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream(str);
-            if (resourceAsStream != null) {
+            InputStream in = getClass().getResourceAsStream(path);
+            if (in != null) {
                 switch (this.soundFlags[this.currentSound]) {
                     case 1:
-                        this.sfxPlayer = Manager.createPlayer(resourceAsStream, "audio/X-wav");
+                        this.sfxPlayer = Manager.createPlayer(in, "audio/X-wav");
                         break;
                     case 4:
-                        this.sfxPlayer = Manager.createPlayer(resourceAsStream, "audio/amr");
+                        this.sfxPlayer = Manager.createPlayer(in, "audio/amr");
                         break;
                 }
                 this.sfxPlayer.realize();
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) this.sfxPlayer).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) this.sfxPlayer.getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(this.sfxVolume);
                 }
@@ -1106,18 +1088,18 @@ public final class GameMenu {
      * Returns true when music is off, since there is nothing to play. Any failure, including a
      * missing volume control, returns false. A loop count of -1 repeats indefinitely.
      */
-    public final boolean playMusic(String str, int i) {
+    public final boolean playMusic(String path, int loops) {
         if (!this.musicOn) {
             return true;
         }
         stopMusic();
         try {
-            this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(str), "audio/midi");
+            this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             this.musicPlayer.realize();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
             volumeControl.setLevel(this.musicVolume);
             this.musicPlayer.prefetch();
-            this.musicPlayer.setLoopCount(i);
+            this.musicPlayer.setLoopCount(loops);
             this.musicPlayer.start();
             return true;
         } catch (Exception exception) {
@@ -1131,41 +1113,41 @@ public final class GameMenu {
         setGlyphClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public final void setFontData(Sprite sprite, byte[] bArr, int i, int i2, int i3, int i4) {
-        this.fontHeight = (byte) i;
+    public final void setFontData(Sprite sprite, byte[] glyphs, int height, int base, int offset, int spacing) {
+        this.fontHeight = (byte) height;
         this.fontImage = sprite;
-        this.glyphTable = bArr;
-        this.glyphBase = (byte) i2;
-        this.glyphOffset = i3;
-        this.letterSpacing = (byte) i4;
+        this.glyphTable = glyphs;
+        this.glyphBase = (byte) base;
+        this.glyphOffset = offset;
+        this.letterSpacing = (byte) spacing;
     }
 
     /**
      * The block is the glyph count, height, spacing, base, offset, then 3 bytes per glyph. It
      * returns the index just past the block so the next block can be read.
      */
-    public final int loadFontGlyphs(Sprite sprite, TextLayout textLayout, int i) {
-        byte glyphCount = textLayout.data[i];
-        i++;
-        byte height = textLayout.data[i];
-        i++;
-        byte spacing = textLayout.data[i];
-        i++;
-        byte base = textLayout.data[i];
-        i++;
-        int offset = textLayout.data[i];
-        i++;
+    public final int loadFontGlyphs(Sprite sprite, TextLayout textLayout, int pos) {
+        byte glyphCount = textLayout.data[pos];
+        pos++;
+        byte height = textLayout.data[pos];
+        pos++;
+        byte spacing = textLayout.data[pos];
+        pos++;
+        byte base = textLayout.data[pos];
+        pos++;
+        int offset = textLayout.data[pos];
+        pos++;
         // The offset is read as an unsigned byte, so -96 becomes 160.
         if (offset < 0) {
             offset = (offset & 127) + 128;
         }
-        byte[] bArr = new byte[glyphCount * 3];
-        for (int i2 = 0; i2 < glyphCount * 3; i2++) {
-            bArr[i2] = textLayout.data[i];
-            i++;
+        byte[] glyphs = new byte[glyphCount * 3];
+        for (int i = 0; i < glyphCount * 3; i++) {
+            glyphs[i] = textLayout.data[pos];
+            pos++;
         }
-        setFontData(sprite, bArr, height, base, offset, spacing);
-        return i;
+        setFontData(sprite, glyphs, height, base, offset, spacing);
+        return pos;
     }
 
     /**
@@ -1176,7 +1158,7 @@ public final class GameMenu {
     }
 
     // Characters below '\n' are accent marks drawn over the previous glyph; '^' selects the shifted glyph set.
-    public final int drawChar(char c, int i, int i2) {
+    public final int drawChar(char c, int x, int y) {
         if (c == '^') {
             this.nextCharShifted = true;
             return 0;
@@ -1185,16 +1167,16 @@ public final class GameMenu {
             // the glyph drawn just before it: with lastAdvance 6, mark width 4, spacing 1 and x
             // 20, it lands at 14, centred on the previous glyph at 13..18. It returns 0, so the
             // cursor does not move.
-            char c2 = (char) (c + this.glyphOffset);
-            int i3 = (c2 - this.glyphBase) * 3;
-            int i4 = this.glyphTable[i3 + 1];
-            if (i4 < 0) {
-                i4 = (i4 & Byte.MAX_VALUE) + 128;
+            char mark = (char) (c + this.glyphOffset);
+            int entry = (mark - this.glyphBase) * 3;
+            int sheetY = this.glyphTable[entry + 1];
+            if (sheetY < 0) {
+                sheetY = (sheetY & Byte.MAX_VALUE) + 128;
             }
-            int i5 = (i - ((this.lastAdvance + this.glyphTable[i3 + 2]) / 2)) - this.letterSpacing;
-            setClipArea(i5, i2, this.glyphTable[i3 + 2], this.fontHeight);
+            int markX = (x - ((this.lastAdvance + this.glyphTable[entry + 2]) / 2)) - this.letterSpacing;
+            setClipArea(markX, y, this.glyphTable[entry + 2], this.fontHeight);
             intersectClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-            this.fontImage.paint(i5 - this.glyphTable[i3], i2 - i4, 0);
+            this.fontImage.paint(markX - this.glyphTable[entry], y - sheetY, 0);
             // The clip is reset to the full screen after each glyph because the glyph clip
             // replaced the caller's clip.
             setClipArea(0, 0, this.screenWidth, this.screenHeight);
@@ -1203,32 +1185,32 @@ public final class GameMenu {
             // drawText has already tested the whole line against the clip, so it sets this
             // one-shot flag to skip the per-glyph test. The flag is cleared after every glyph.
             if (!this.skipClipCheck) {
-                if (i2 > (this.clipY + this.clipHeight) - 3) {
+                if (y > (this.clipY + this.clipHeight) - 3) {
                     return 0;
                 }
-                if (i2 < (this.clipY - this.fontHeight) + 3) {
+                if (y < (this.clipY - this.fontHeight) + 3) {
                     return 0;
                 }
             }
             this.skipClipCheck = false;
-            int i6 = c - this.glyphBase;
+            int glyph = c - this.glyphBase;
             if (this.nextCharShifted) {
                 this.nextCharShifted = false;
                 // A '^' prefix moves the index 63 entries further into the glyph table. textWidth
                 // applies the same offset, so measured and drawn widths agree.
-                i6 += 63;
+                glyph += 63;
             }
-            int i7 = i6 * 3;
-            setClipArea(i, i2, this.glyphTable[i7 + 2], this.fontHeight);
+            int entry = glyph * 3;
+            setClipArea(x, y, this.glyphTable[entry + 2], this.fontHeight);
             intersectClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-            int i8 = this.glyphTable[i7 + 1];
-            if (i8 < 0) {
-                i8 = (i8 & Byte.MAX_VALUE) + 128;
+            int sheetY = this.glyphTable[entry + 1];
+            if (sheetY < 0) {
+                sheetY = (sheetY & Byte.MAX_VALUE) + 128;
             }
-            this.fontImage.paint(i - this.glyphTable[i7], i2 - i8, 0);
+            this.fontImage.paint(x - this.glyphTable[entry], y - sheetY, 0);
             setClipArea(0, 0, this.screenWidth, this.screenHeight);
             // lastAdvance lets a following accent code centre itself over this glyph.
-            this.lastAdvance = this.glyphTable[i7 + 2];
+            this.lastAdvance = this.glyphTable[entry + 2];
             return this.lastAdvance + this.letterSpacing;
         }
     }
@@ -1239,37 +1221,36 @@ public final class GameMenu {
      * the end x minus the requested x, so centred text returns half its width and right-aligned
      * text returns 0.
      */
-    public final int drawText(char[] cArr, int i, int i2, int i3) {
-        int i4 = 0;
-        int i5 = i;
-        if ((i3 & 32) != 0) {
-            i2 -= this.fontHeight;
+    public final int drawText(char[] text, int x, int y, int anchor) {
+        int index = 0;
+        int startX = x;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= this.fontHeight;
         }
-        if ((i3 & 2) != 0) {
-            i2 -= this.fontHeight / 2;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= this.fontHeight / 2;
         }
         // The whole line is skipped when its row lies more than 3 px outside the glyph clip
         // vertically.
-        if (i2 > (this.clipY + this.clipHeight) - 3) {
+        if (y > (this.clipY + this.clipHeight) - 3) {
             return 0;
         }
-        if (i2 < (this.clipY - this.fontHeight) + 3) {
+        if (y < (this.clipY - this.fontHeight) + 3) {
             return 0;
         }
-        if ((i3 & 1) != 0) {
-            i -= textWidth(cArr) / 2;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= textWidth(text) / 2;
         }
-        if ((i3 & 8) != 0) {
-            i -= textWidth(cArr);
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= textWidth(text);
         }
         while (true) {
-            int i6 = i4;
-            if (cArr[i6] == 0) {
-                return i - i5;
+            if (text[index] == 0) {
+                return x - startX;
             }
             this.skipClipCheck = true;
-            i += drawChar(cArr[i6], i, i2);
-            i4 = i6 + 1;
+            x += drawChar(text[index], x, y);
+            index++;
         }
     }
 
@@ -1278,99 +1259,94 @@ public final class GameMenu {
      * with a 0 terminator. Flag 1 appends '%', flag 2 pads a lone char with a leading '0', and
      * flag 4 prefixes '+'. For example, formatInt(-7, 6) yields "-07".
      */
-    public final int formatInt(int i, int i2) {
-        int i3 = 0;
-        if ((i2 & 1) != 0) {
+    public final int formatInt(int value, int flags) {
+        int count = 0;
+        if ((flags & 1) != 0) {
             this.digitChars[0] = '%';
-            i3 = 0 + 1;
+            count = 1;
         }
-        boolean z = false;
-        if (i < 0) {
-            z = true;
-            i *= -1;
+        boolean negative = false;
+        if (value < 0) {
+            negative = true;
+            value *= -1;
             // These two steps clear bit 4 whether or not it was set, so a negative number never
             // gets a '+'.
-            i2 |= 4;
-            i2 -= 4;
+            flags |= 4;
+            flags -= 4;
         }
-        if (i == 0) {
-            this.digitChars[i3] = '0';
-            i3++;
+        if (value == 0) {
+            this.digitChars[count] = '0';
+            count++;
         } else {
-            while (true) {
-                int i4 = i3;
-                if (i == 0) {
-                    i3 = i4;
-                    break;
-                }
-                this.digitChars[i4] = (char) (48 + (i % 10));
-                i /= 10;
-                i3 = i4 + 1;
+            while (value != 0) {
+                this.digitChars[count] = (char) (48 + (value % 10));
+                value /= 10;
+                count++;
             }
         }
         // Padding applies only when exactly one char has been written, so a '%' suffix from flag 1
         // counts toward that one.
-        if ((i2 & 2) != 0 && i3 == 1) {
+        if ((flags & 2) != 0 && count == 1) {
             this.digitChars[1] = '0';
-            i3++;
+            count++;
         }
-        if ((i2 & 4) != 0) {
-            this.digitChars[i3] = '+';
-            i3++;
+        if ((flags & 4) != 0) {
+            this.digitChars[count] = '+';
+            count++;
         }
-        if (z) {
-            this.digitChars[i3] = '-';
-            i3++;
+        if (negative) {
+            this.digitChars[count] = '-';
+            count++;
         }
-        for (int i5 = 0; i5 < i3; i5++) {
-            this.numberChars[i5] = this.digitChars[(i3 - i5) - 1];
+        for (int i = 0; i < count; i++) {
+            this.numberChars[i] = this.digitChars[(count - i) - 1];
         }
-        this.numberChars[i3] = 0;
-        return i3;
+        this.numberChars[count] = 0;
+        return count;
     }
 
-    public final int drawInt(int i, int i2, int i3, int i4, int i5) {
-        formatInt(i, i5);
-        return drawText(this.numberChars, i2, i3, i4);
+    public final int drawInt(int value, int x, int y, int anchor, int flags) {
+        formatInt(value, flags);
+        return drawText(this.numberChars, x, y, anchor);
     }
 
-    public final int textWidth(TextLayout textLayout, int i, int i2) {
-        textLayout.seek(i, i2);
+    public final int textWidth(TextLayout textLayout, int line, int section) {
+        textLayout.seek(line, section);
         return textWidth(textLayout.chars);
     }
 
-    public final int drawTextAt(TextLayout textLayout, int i, int i2, int i3, int i4, int i5) {
-        textLayout.seek(i, i2);
-        return drawText(textLayout.chars, i3, i4, i5);
+    public final int drawTextAt(TextLayout textLayout, int line, int section, int x, int y, int anchor) {
+        textLayout.seek(line, section);
+        return drawText(textLayout.chars, x, y, anchor);
     }
 
-    public final int textWidth(char[] cArr) {
-        int i = 0;
+    public final int textWidth(char[] text) {
+        int width = 0;
         // Accent codes (30 or less) add no width, matching drawChar, which returns 0 for them. A
         // '^' consumes the next char and measures it 63 glyphs further on.
-        for (int i2 = 0; cArr[i2] != 0; i2++) {
-            int c = cArr[i2];
+        for (int i = 0; text[i] != 0; i++) {
+            int c = text[i];
             if (c == '^') {
-                i2++;
-                c = cArr[i2];
+                i++;
+                c = text[i];
                 c += 63;
             }
             if (c > 30) {
-                i += this.glyphTable[((c - this.glyphBase) * 3) + 2] + this.letterSpacing;
+                width += this.glyphTable[((c - this.glyphBase) * 3) + 2] + this.letterSpacing;
             }
         }
-        return i;
+        return width;
     }
 
-    public final void setGlyphClip(int i, int i2, int i3, int i4) {
-        this.clipX = i;
-        this.clipY = i2;
-        this.clipWidth = i3;
-        this.clipHeight = i4;
+    public final void setGlyphClip(int x, int y, int width, int height) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
-    public final void beginTextSection(int i) {
-        this.textSection = i;
+    public final void beginTextSection(int section) {
+        this.textSection = section;
         this.lineIndex = 0;
         this.textState = 0;
         this.extraSpacing = 0;
@@ -1386,12 +1362,12 @@ public final class GameMenu {
      * the bottom. Top 20, bottom 120, font height 10 and 6 rows give 90 / 5 = 18. With one row or
      * fewer, rowSpacing keeps its old value.
      */
-    public final void setListBounds(int i, int i2, int i3, int i4) {
-        this.listStartX = i;
-        this.listStartY = i2;
-        int i5 = (i3 - i2) - this.fontHeight;
-        if (i4 > 1) {
-            this.rowSpacing = i5 / (i4 - 1);
+    public final void setListBounds(int x, int top, int bottom, int rows) {
+        this.listStartX = x;
+        this.listStartY = top;
+        int span = (bottom - top) - this.fontHeight;
+        if (rows > 1) {
+            this.rowSpacing = span / (rows - 1);
         }
     }
 
@@ -1436,18 +1412,18 @@ public final class GameMenu {
                 }
                 if (this.centerLine) {
                     char c = 0;
-                    int i = this.lineIndex;
-                    int i2 = 0;
+                    int line = this.lineIndex;
+                    int widest = 0;
                     while (c != '_') {
-                        this.textReader.seek(i, this.textSection);
-                        int textWidth = textWidth(this.textReader.chars);
-                        if (textWidth > i2) {
-                            i2 = textWidth;
+                        this.textReader.seek(line, this.textSection);
+                        int width = textWidth(this.textReader.chars);
+                        if (width > widest) {
+                            widest = width;
                         }
                         c = this.textReader.chars[0];
-                        i++;
+                        line++;
                     }
-                    this.lineStartX = (this.screenWidth - i2) / 2;
+                    this.lineStartX = (this.screenWidth - widest) / 2;
                     this.textReader.seek(this.lineIndex, this.textSection);
                 }
                 this.charIndex = 0;
@@ -1457,38 +1433,38 @@ public final class GameMenu {
                 return false;
             case 1:
                 this.textReader.seek(this.lineIndex, this.textSection);
-                char c2 = this.textReader.chars[this.charIndex];
-                if (c2 == '_') {
+                char c = this.textReader.chars[this.charIndex];
+                if (c == '_') {
                     this.textState = 2;
                     break;
                 }
                 // Inline "[[n" codes: 2 centres the next line, 3 and 4 turn bold on and off, 5
                 // inserts the MIDlet-Version attribute when it is set.
-                if (c2 == '[' && this.textReader.chars[this.charIndex + 1] == '[') {
-                    char c3 = this.textReader.chars[this.charIndex + 2];
+                if (c == '[' && this.textReader.chars[this.charIndex + 1] == '[') {
+                    char code = this.textReader.chars[this.charIndex + 2];
                     this.charIndex += 3;
-                    if (c3 == '2') {
+                    if (code == '2') {
                         this.lineIndex++;
                         this.charIndex = 0;
                         this.textReader.seek(this.lineIndex, this.textSection);
                         this.cursorX = (this.screenWidth - textWidth(this.textReader.chars)) / 2;
                     }
-                    if (c3 == '3') {
+                    if (code == '3') {
                         this.boldMode = true;
                     }
-                    if (c3 == '4') {
+                    if (code == '4') {
                         this.boldMode = false;
                     }
-                    String appProperty;
-                    if (c3 == '5' && (appProperty = ((MIDlet) this.app.midlet).getAppProperty("MIDlet-Version")) != null) {
-                        char[] cArr2 = new char[8];
-                        appProperty.getChars(0, appProperty.length(), cArr2, 0);
-                        this.cursorX += drawText(cArr2, this.cursorX, this.cursorY, 0);
+                    String version;
+                    if (code == '5' && (version = this.app.midlet.getAppProperty("MIDlet-Version")) != null) {
+                        char[] chars = new char[8];
+                        version.getChars(0, version.length(), chars, 0);
+                        this.cursorX += drawText(chars, this.cursorX, this.cursorY, 0);
                     }
                     break;
                 }
                 // A 0 char ends the line. The cursor drops by rowSpacing plus extraSpacing.
-                if (c2 == 0) {
+                if (c == 0) {
                     this.cursorX = this.lineStartX;
                     this.cursorY += this.rowSpacing + this.extraSpacing;
                     this.lineIndex++;
@@ -1512,18 +1488,18 @@ public final class GameMenu {
         return false;
     }
 
-    public final void beginMenu(int i) {
+    public final void beginMenu(int type) {
         this.itemCount = 0;
         this.selectedItem = 0;
         this.pendingAction = -1;
-        this.menuType = (byte) i;
+        this.menuType = (byte) type;
         this.menuItems = new byte[this.itemCapacity];
         this.scrollY = this.baseY;
         this.cursorPhase = 0;
     }
 
-    public final void addMenuItem(int i) {
-        this.menuItems[this.itemCount] = (byte) i;
+    public final void addMenuItem(int item) {
+        this.menuItems[this.itemCount] = (byte) item;
         this.itemCount++;
     }
 
@@ -1531,11 +1507,11 @@ public final class GameMenu {
      * Items at and after the position move up one slot. itemCount must stay below itemCapacity,
      * because the array does not grow.
      */
-    public final void insertMenuItem(int i, int i2) {
-        for (int i3 = this.itemCount; i3 > i2; i3--) {
-            this.menuItems[i3] = this.menuItems[i3 - 1];
+    public final void insertMenuItem(int item, int position) {
+        for (int i = this.itemCount; i > position; i--) {
+            this.menuItems[i] = this.menuItems[i - 1];
         }
-        this.menuItems[i2] = (byte) i;
+        this.menuItems[position] = (byte) item;
         this.itemCount++;
     }
 
@@ -1558,32 +1534,31 @@ public final class GameMenu {
      * clamped to 20..60 ms. At an average of 40 ms: divisor 2, scrollSpeed 7, scrollStep 5, and a
      * selection blinks for 5*5+5/2 = 27 frames.
      */
-    public final void updateMenu(int i) {
-        boolean z;
+    public final void updateMenu(int color) {
+        boolean shown = true;
         this.cursorPhase++;
-        boolean z2 = false;
+        boolean chosen = false;
         this.frameDelay = 20L;
         this.frameSum += clampInt(this.frameElapsed, 20, 60);
         this.frameSamples++;
-        int i2 = this.frameSum / this.frameSamples;
+        int average = this.frameSum / this.frameSamples;
         this.scrollDivisor = 3;
-        if (i2 > 30) {
+        if (average > 30) {
             this.scrollDivisor = 2;
         }
-        if (i2 > 60) {
+        if (average > 60) {
             this.scrollDivisor = 1;
         }
-        this.scrollSpeed = 300 / i2;
-        this.scrollStep = 200 / i2;
+        this.scrollSpeed = 300 / average;
+        this.scrollStep = 200 / average;
         if (this.scrollStep < 2) {
             this.scrollStep = 2;
         }
         if (this.selectDelay > 0) {
-            boolean z3 = true;
             // During the selection countdown the chosen row is hidden for the lower half of each
             // scrollStep period. With step 5, that is when the count mod 5 is below 2.
             if (this.menuVisible && this.selectDelay % this.scrollStep < this.scrollStep / 2) {
-                z3 = false;
+                shown = false;
             }
             this.selectDelay--;
             // The action is only reported once the blink countdown reaches zero, and that frame
@@ -1592,26 +1567,23 @@ public final class GameMenu {
                 this.pendingAction = this.menuItems[this.selectedItem];
                 return;
             }
-            z = z3;
-        } else {
-            z = true;
         }
         if (this.menuVisible) {
-            int i3 = this.centerX;
-            int i4 = this.baseY;
+            int x = this.centerX;
+            int y = this.baseY;
             if (this.touchActive) {
                 drawMenuBox();
                 // Blinking hides the chosen item by moving it off-screen.
-                if (!z) {
-                    i4 += 400;
+                if (!shown) {
+                    y += 400;
                 }
-                int drawTextAt = drawTextAt(this.textReader, this.menuItems[this.selectedItem], this.menuType, i3, i4, 17);
+                int offset = drawTextAt(this.textReader, this.menuItems[this.selectedItem], this.menuType, x, y, 17);
                 if (this.selectDelay == 0) {
                     // cursorPhase counts up, flips negative once past scrollSpeed, then counts
                     // back up through zero. The markers sit 3 px further out during the negative
                     // half, which makes them pulse.
                     if (this.cursorPhase < 0) {
-                        drawTextAt += 3;
+                        offset += 3;
                     }
                     if (this.cursorPhase > this.scrollSpeed) {
                         this.cursorPhase *= -1;
@@ -1619,47 +1591,47 @@ public final class GameMenu {
                     // The '<' is drawn just right of the text and returns its advance. The '>' is
                     // then placed that same advance left of the text, which assumes both markers
                     // have equal width.
-                    drawChar('>', (i3 - drawTextAt) - drawChar('<', i3 + drawTextAt, i4), i4);
+                    drawChar('>', (x - offset) - drawChar('<', x + offset, y), y);
                 }
             } else {
                 // The scroll target keeps the selected row between index 1 and itemCount-2, so a
                 // neighbour stays visible above and below. In a 5-item list, selecting 0 targets
                 // row 1 and selecting 4 targets row 3.
-                int i5 = this.selectedItem;
-                if (i5 < 1) {
-                    i5 = 1;
+                int row = this.selectedItem;
+                if (row < 1) {
+                    row = 1;
                 }
-                if (i5 >= this.itemCount - 1) {
-                    i5 = (this.itemCount - 1) - 1;
+                if (row >= this.itemCount - 1) {
+                    row = (this.itemCount - 1) - 1;
                 }
-                int i6 = this.baseY - (this.rowHeight * i5);
+                int targetY = this.baseY - (this.rowHeight * row);
                 // The step is a fraction of the remaining distance plus one pixel, so scrolling
                 // eases in and always reaches the target.
-                this.scrollY -= (this.scrollY - i6) / this.scrollDivisor;
-                if (this.scrollY > i6) {
+                this.scrollY -= (this.scrollY - targetY) / this.scrollDivisor;
+                if (this.scrollY > targetY) {
                     this.scrollY--;
                 }
-                if (this.scrollY < i6) {
+                if (this.scrollY < targetY) {
                     this.scrollY++;
                 }
                 if (!this.menuActive) {
                     this.scrollY = this.baseY;
                 }
                 drawMenuBox();
-                for (int i7 = 0; i7 < this.itemCount; i7++) {
-                    int i8 = this.scrollY + (this.rowHeight * i7);
-                    if (!z && i7 == this.selectedItem) {
-                        i8 += 400;
+                for (int item = 0; item < this.itemCount; item++) {
+                    int rowY = this.scrollY + (this.rowHeight * item);
+                    if (!shown && item == this.selectedItem) {
+                        rowY += 400;
                     }
-                    int drawTextAt2 = drawTextAt(this.textReader, this.menuItems[i7], this.menuType, i3, i8, 17);
-                    if (i7 == this.selectedItem && this.selectDelay == 0) {
+                    int offset = drawTextAt(this.textReader, this.menuItems[item], this.menuType, x, rowY, 17);
+                    if (item == this.selectedItem && this.selectDelay == 0) {
                         if (this.cursorPhase < 0) {
-                            drawTextAt2 += 3;
+                            offset += 3;
                         }
                         if (this.cursorPhase > this.scrollSpeed) {
                             this.cursorPhase *= -1;
                         }
-                        drawChar('>', (i3 - drawTextAt2) - drawChar('<', i3 + drawTextAt2, i8), i8);
+                        drawChar('>', (x - offset) - drawChar('<', x + offset, rowY), rowY);
                     }
                 }
             }
@@ -1668,26 +1640,26 @@ public final class GameMenu {
             this.needsReload = false;
             return;
         }
-        boolean z4 = this.altAction == 4;
-        boolean z5 = this.altAction == 3;
+        boolean down = this.altAction == 4;
+        boolean up = this.altAction == 3;
         // These are 16-px-wide touch zones centred on the box, just above and just below it, that
         // act as up and down.
-        int i9 = (this.boxX + (this.boxW / 2)) - 8;
-        int i10 = (this.boxX + (this.boxW / 2)) + 8;
-        if (wasPressedIn(i9, this.boxY - 16, i10 - i9, 16)) {
-            z5 = true;
+        int zoneLeft = (this.boxX + (this.boxW / 2)) - 8;
+        int zoneRight = (this.boxX + (this.boxW / 2)) + 8;
+        if (wasPressedIn(zoneLeft, this.boxY - 16, zoneRight - zoneLeft, 16)) {
+            up = true;
         }
-        if (wasPressedIn(i9, this.boxY + this.boxH, i10 - i9, 16)) {
-            z4 = true;
+        if (wasPressedIn(zoneLeft, this.boxY + this.boxH, zoneRight - zoneLeft, 16)) {
+            down = true;
         }
-        if (z4) {
+        if (down) {
             this.cursorPhase = 0;
             this.selectedItem++;
             if (this.selectedItem >= this.itemCount) {
                 this.selectedItem = this.itemCount - 1;
             }
         }
-        if (z5) {
+        if (up) {
             this.cursorPhase = 0;
             this.selectedItem--;
             if (this.selectedItem < 0) {
@@ -1695,29 +1667,29 @@ public final class GameMenu {
             }
         }
         if (this.altAction == 5) {
-            z2 = true;
+            chosen = true;
         }
-        int i11 = this.boxX;
-        int i12 = i11 + this.boxW;
-        for (int i13 = 0; i13 < this.itemCount; i13++) {
-            int i14 = this.scrollY + (this.rowHeight * i13);
-            int i15 = i14 + this.rowHeight;
+        int left = this.boxX;
+        int right = left + this.boxW;
+        for (int item = 0; item < this.itemCount; item++) {
+            int top = this.scrollY + (this.rowHeight * item);
+            int bottom = top + this.rowHeight;
             // Each row is trimmed to the box before the hit test, so a partly hidden row responds
             // only in its visible part.
-            if (i15 > this.boxY && i14 < this.boxY + this.boxH) {
-                if (i14 < this.boxY) {
-                    i14 = this.boxY;
+            if (bottom > this.boxY && top < this.boxY + this.boxH) {
+                if (top < this.boxY) {
+                    top = this.boxY;
                 }
-                if (i15 > this.boxY + this.boxH) {
-                    i15 = this.boxY + this.boxH;
+                if (bottom > this.boxY + this.boxH) {
+                    bottom = this.boxY + this.boxH;
                 }
-                if (wasPressedIn(i11, i14, i12 - i11, i15 - i14)) {
-                    z2 = true;
-                    this.selectedItem = i13;
+                if (wasPressedIn(left, top, right - left, bottom - top)) {
+                    chosen = true;
+                    this.selectedItem = item;
                 }
             }
         }
-        if (z2) {
+        if (chosen) {
             this.selectDelay = (this.scrollStep * 5) + (this.scrollStep / 2);
             this.altAction = 0;
             this.keyCode = 0;
@@ -1737,56 +1709,56 @@ public final class GameMenu {
     }
 
     // Phone-keypad text entry: repeated presses of a digit key cycle through its letters.
-    public final boolean updateNameEntry(int i) {
-        boolean z = false;
+    public final boolean updateNameEntry(int color) {
+        boolean done = false;
         this.frameDelay = 50L;
         this.caretDelay++;
         if (this.caretDelay > 30) {
             this.caretDelay = 30;
         }
-        int i2 = this.lastKeyCode;
-        if (i2 >= 97 && i2 <= 122) {
-            i2 -= 32;
+        int key = this.lastKeyCode;
+        if (key >= 97 && key <= 122) {
+            key -= 32;
         }
         // Once the name is full, only cycling the last letter is accepted, and only within the
         // 20-frame window.
         if (this.nameLength < this.maxNameLength || this.caretDelay < 20) {
-            for (int i3 = 0; i3 < this.letterGroupCount; i3++) {
-                int i4 = this.letterGroupStarts[i3];
-                if (i2 == this.keyCodes[i3]) {
-                    boolean z2 = false;
+            for (int group = 0; group < this.letterGroupCount; group++) {
+                int first = this.letterGroupStarts[group];
+                if (key == this.keyCodes[group]) {
+                    boolean replaced = false;
                     // caretDelay is 0 right after a press and rises by one per frame, capped at
                     // 30. A repeat press of the same key within 20 frames replaces the last letter
                     // instead of appending a new one, if a letter is left to replace.
                     if (this.caretDelay < 20 && this.nameLength > 0) {
-                        int i5 = 0;
-                        while (i5 < this.letterCycleLengths[i3]) {
-                            if (this.nameBuffer[this.nameLength - 1] == this.letterTable[i4 + i5]) {
-                                int charWidth = charWidth(this.nameBuffer[this.nameLength - 1]) + 1;
-                                this.nameX -= charWidth;
-                                setDrawColor(i);
-                                fillRectIfVisible(this.nameX, this.nameY, charWidth + 20, this.fontHeight);
+                        int k = 0;
+                        while (k < this.letterCycleLengths[group]) {
+                            if (this.nameBuffer[this.nameLength - 1] == this.letterTable[first + k]) {
+                                int width = charWidth(this.nameBuffer[this.nameLength - 1]) + 1;
+                                this.nameX -= width;
+                                setDrawColor(color);
+                                fillRectIfVisible(this.nameX, this.nameY, width + 20, this.fontHeight);
                                 // After the last letter of a group, the cycle wraps to the group's
                                 // first letter.
-                                if (i5 == this.letterCycleLengths[i3] - 1) {
-                                    this.nameBuffer[this.nameLength - 1] = this.letterTable[i4];
+                                if (k == this.letterCycleLengths[group] - 1) {
+                                    this.nameBuffer[this.nameLength - 1] = this.letterTable[first];
                                 } else {
-                                    this.nameBuffer[this.nameLength - 1] = this.letterTable[i4 + i5 + 1];
+                                    this.nameBuffer[this.nameLength - 1] = this.letterTable[first + k + 1];
                                 }
                                 // Setting the index to the cycle length ends the scan after the
                                 // first match.
-                                i5 = this.letterCycleLengths[i3];
-                                z2 = true;
+                                k = this.letterCycleLengths[group];
+                                replaced = true;
                                 this.blinkTick = 0;
                                 this.nameX += drawChar(this.nameBuffer[this.nameLength - 1], this.nameX, this.nameY) + 1;
                             }
-                            i5++;
+                            k++;
                         }
                     }
-                    if (!z2 && this.nameLength < this.maxNameLength) {
-                        setDrawColor(i);
+                    if (!replaced && this.nameLength < this.maxNameLength) {
+                        setDrawColor(color);
                         fillRectIfVisible(this.nameX, this.nameY, 20, this.fontHeight);
-                        this.nameBuffer[this.nameLength] = this.letterTable[i4];
+                        this.nameBuffer[this.nameLength] = this.letterTable[first];
                         this.nameX += drawChar(this.nameBuffer[this.nameLength], this.nameX, this.nameY) + 1;
                         this.nameLength++;
                         this.blinkTick = 0;
@@ -1794,7 +1766,7 @@ public final class GameMenu {
                     this.caretDelay = 0;
                     // A single-letter group sets the window to 20 at once, so the next press of
                     // that key always appends.
-                    if (this.letterCycleLengths[i3] == 1) {
+                    if (this.letterCycleLengths[group] == 1) {
                         this.caretDelay = 20;
                     }
                 }
@@ -1802,7 +1774,7 @@ public final class GameMenu {
         }
         // A char chosen on the on-screen grid is appended directly, without cycling.
         if (this.nameLength < this.maxNameLength && this.keyChar >= ' ') {
-            setDrawColor(i);
+            setDrawColor(color);
             fillRectIfVisible(this.nameX, this.nameY, 20, this.fontHeight);
             this.nameBuffer[this.nameLength] = this.keyChar;
             this.nameX += drawChar(this.nameBuffer[this.nameLength], this.nameX, this.nameY) + 1;
@@ -1810,10 +1782,10 @@ public final class GameMenu {
         }
         // Erasing clears the glyph width plus 20 px so that the caret is wiped as well.
         if ((this.keyChar == '\b' || this.lastKeyCode == -7 || this.lastKeyCode == -8) && this.nameLength > 0) {
-            int charWidth2 = charWidth(this.nameBuffer[this.nameLength - 1]) + 1;
-            this.nameX -= charWidth2;
-            setDrawColor(i);
-            fillRectIfVisible(this.nameX, this.nameY, charWidth2 + 20, this.fontHeight);
+            int width = charWidth(this.nameBuffer[this.nameLength - 1]) + 1;
+            this.nameX -= width;
+            setDrawColor(color);
+            fillRectIfVisible(this.nameX, this.nameY, width + 20, this.fontHeight);
             this.nameBuffer[this.nameLength - 1] = 0;
             this.nameLength--;
             this.blinkTick = 0;
@@ -1823,24 +1795,24 @@ public final class GameMenu {
         if (this.lastKeyCode == -4) {
             this.caretDelay = 30;
         }
-        boolean z3 = false;
+        boolean confirm = false;
         if (this.lastKeyCode < 65) {
             if (this.lastKeyCode == -6) {
-                z3 = true;
+                confirm = true;
             }
             if (this.lastKeyCode == -5) {
-                z3 = true;
+                confirm = true;
             }
         }
         if (this.keyChar == '\r') {
-            z3 = true;
+            confirm = true;
         }
         // Confirming an empty name is refused unless allowEmptyName is set.
-        if (z3 && (this.nameLength != 0 || this.allowEmptyName)) {
-            z = true;
+        if (confirm && (this.nameLength != 0 || this.allowEmptyName)) {
+            done = true;
         }
-        if (z) {
-            setDrawColor(i);
+        if (done) {
+            setDrawColor(color);
             fillRectIfVisible(this.nameX, this.nameY, 20, this.fontHeight);
             return true;
         }
@@ -1850,14 +1822,14 @@ public final class GameMenu {
             drawChar('<', this.nameX + 2, this.nameY);
             return false;
         }
-        setDrawColor(i);
+        setDrawColor(color);
         fillRectIfVisible(this.nameX, this.nameY, 20, this.fontHeight);
         return false;
     }
 
-    public final boolean updateScoreTable(int i) {
+    public final boolean updateScoreTable(int color) {
         if (advanceText()) {
-            this.selectedScore = (byte) -1;
+            this.selectedScore = -1;
             return true;
         } else if (this.textState < 2) {
             return false;
@@ -1874,28 +1846,28 @@ public final class GameMenu {
             // Each score gets textBoxH / rowsPerScore pixels, and the rows are centred in the box
             // with text at the bottom of each slot. For example, 100 / 6 gives 16 px with 2 px
             // above the first row.
-            int i3 = this.textBoxH / this.rowsPerScore;
-            int top = this.textBoxY + ((this.textBoxH - (i3 * this.rowsPerScore)) / 2) + (i3 - this.fontHeight);
+            int slot = this.textBoxH / this.rowsPerScore;
+            int top = this.textBoxY + ((this.textBoxH - (slot * this.rowsPerScore)) / 2) + (slot - this.fontHeight);
             if (this.textState == 3) {
-                for (int i4 = 0; i4 < this.highScoreCount; i4++) {
-                    int i5 = top + (i3 * i4);
-                    drawInt(this.highScores[i4], (this.screenWidth - this.listStartX) - margin, i5, 8, 0);
-                    drawText(this.highScoreNames[i4], this.listStartX + margin, i5, 0);
+                for (int row = 0; row < this.highScoreCount; row++) {
+                    int y = top + (slot * row);
+                    drawInt(this.highScores[row], (this.screenWidth - this.listStartX) - margin, y, 8, 0);
+                    drawText(this.highScoreNames[row], this.listStartX + margin, y, 0);
                 }
                 this.textState++;
             }
             // The chosen row is erased at tick 2 and redrawn at tick 4, a 4-frame blink.
-            if (this.textState == 4 && this.selectedScore != (byte) -1) {
+            if (this.textState == 4 && this.selectedScore != -1) {
                 this.scoreBlinkTick++;
-                int i6 = top + (i3 * this.selectedScore);
+                int y = top + (slot * this.selectedScore);
                 if (this.scoreBlinkTick == 2) {
-                    setDrawColor(i);
-                    fillRectIfVisible(this.listStartX, i6 - 1, (this.screenWidth - this.listStartX) - this.listStartX, this.fontHeight + 2);
+                    setDrawColor(color);
+                    fillRectIfVisible(this.listStartX, y - 1, (this.screenWidth - this.listStartX) - this.listStartX, this.fontHeight + 2);
                 }
                 if (this.scoreBlinkTick >= 4) {
                     this.scoreBlinkTick = 0;
-                    drawInt(this.highScores[this.selectedScore], (this.screenWidth - this.listStartX) - margin, i6, 8, 0);
-                    drawText(this.highScoreNames[this.selectedScore], this.listStartX + margin, i6, 0);
+                    drawInt(this.highScores[this.selectedScore], (this.screenWidth - this.listStartX) - margin, y, 8, 0);
+                    drawText(this.highScoreNames[this.selectedScore], this.listStartX + margin, y, 0);
                 }
             }
             return false;
@@ -1978,7 +1950,7 @@ public final class GameMenu {
 
     public final void checkPauseMenu() {
         // The pause menu opens on back, '#', or after a resume.
-        if (this.altAction == 6 || this.lastKeyCode == 35 || this.needsRedraw) {
+        if (this.altAction == 6 || this.lastKeyCode == Canvas.KEY_POUND || this.needsRedraw) {
             this.screen.flagSet = true;
             this.screen.drawListHeader();
             this.needsRedraw = false;
@@ -1986,11 +1958,11 @@ public final class GameMenu {
     }
 
     // With a transition, the requested screen is stored and the wipe screen (1) is shown first.
-    public final void enterScreen(int screenId, boolean z) {
+    public final void enterScreen(int screenId, boolean transition) {
         this.menuActive = true;
         setGlyphClip(0, 0, this.screenWidth, this.screenHeight);
         this.frameDelay = 50L;
-        if (z) {
+        if (transition) {
             this.returnScreen = screenId;
             screenId = 1;
         }
@@ -2069,7 +2041,7 @@ public final class GameMenu {
             // State 8 runs the MIDlet's destroyApp and then tells the host it is destroyed.
             case 8:
                 this.app.midlet.destroyApp(true);
-                ((MIDlet) this.screen.canvas.midlet).notifyDestroyed();
+                this.screen.canvas.midlet.notifyDestroyed();
                 return;
             default:
                 break;
@@ -2094,12 +2066,12 @@ public final class GameMenu {
         switch (this.screen.state) {
             case 0: {
                 // The menu is not updated on the frame the state is entered.
-                boolean z2 = this.needsReload;
+                boolean entering = this.needsReload;
                 if (this.needsReload) {
                     this.screen.enterState();
                     this.needsReload = false;
                 }
-                if (!z2) {
+                if (!entering) {
                     updateMenu(16777215);
                 }
                 setGlyphClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2156,11 +2128,11 @@ public final class GameMenu {
             case 1: {
                 // The wipe clears width/15+1 columns per frame. At 176 px that is 12 px, finishing
                 // after 16 frames, after which it shows the stored screen.
-                int i = (this.screenWidth / 15) + 1;
+                int step = (this.screenWidth / 15) + 1;
                 setDrawColor(0);
-                fillRectIfVisible(this.introScroll, 0, i, this.screenHeight);
-                this.introScroll += i;
-                if (this.introScroll > this.screenWidth + i) {
+                fillRectIfVisible(this.introScroll, 0, step, this.screenHeight);
+                this.introScroll += step;
+                if (this.introScroll > this.screenWidth + step) {
                     this.screen.setStateFrom(this.returnScreen, false);
                 }
                 break;
@@ -2172,13 +2144,13 @@ public final class GameMenu {
                 }
                 break;
             case 4: {
-                int i2 = this.textState;
+                int previousState = this.textState;
                 if (this.textState < 2) {
                     this.measuringOnly = true;
                     updateTextScreen();
                     this.measuringOnly = false;
                 }
-                if (i2 == 1 && this.textState == 2) {
+                if (previousState == 1 && this.textState == 2) {
                     this.screen.drawPanel(this.buttonX, this.buttonY, 120, 23);
                 }
                 if (this.textState != 2) {
@@ -2189,8 +2161,8 @@ public final class GameMenu {
                         this.selectedScore = 1;
                     }
                     this.highScores[this.selectedScore] = this.currentScore;
-                    for (int i3 = 0; i3 < 8; i3++) {
-                        this.highScoreNames[this.selectedScore][i3] = this.nameBuffer[i3];
+                    for (int i = 0; i < 8; i++) {
+                        this.highScoreNames[this.selectedScore][i] = this.nameBuffer[i];
                     }
                     this.screen.saveProgress();
                     this.screen.setStateFrom(5, true);
@@ -2213,18 +2185,18 @@ public final class GameMenu {
                 if (updateTextScreen()) {
                     // The new score goes at the first entry it strictly beats, so ties rank below
                     // older scores. Lower entries shift down one place and the last is dropped.
-                    for (byte b = 0; b < this.highScoreCount; b = (byte) (b + 1)) {
+                    for (byte b = 0; b < this.highScoreCount; b++) {
                         if (this.currentScore > this.highScores[b]) {
-                            for (int i4 = this.highScoreCount - 1; i4 > b; i4--) {
-                                this.highScores[i4] = this.highScores[i4 - 1];
-                                for (int i5 = 0; i5 < 8; i5++) {
-                                    this.highScoreNames[i4][i5] = this.highScoreNames[i4 - 1][i5];
+                            for (int i = this.highScoreCount - 1; i > b; i--) {
+                                this.highScores[i] = this.highScores[i - 1];
+                                for (int j = 0; j < 8; j++) {
+                                    this.highScoreNames[i][j] = this.highScoreNames[i - 1][j];
                                 }
                             }
                             this.highScores[b] = this.currentScore;
                             this.selectedScore = b;
-                            for (int i6 = 0; i6 < 8; i6++) {
-                                this.highScoreNames[b][i6] = 0;
+                            for (int j = 0; j < 8; j++) {
+                                this.highScoreNames[b][j] = 0;
                             }
                             this.screen.setStateFrom(7, true);
                             return false;
@@ -2244,18 +2216,18 @@ public final class GameMenu {
         return false;
     }
 
-    public final void drawBox(int i, int i2, int i3, int i4, int i5, int i6) {
-        this.screen.drawPanel(i, i2, i3, i4);
+    public final void drawBox(int x, int y, int width, int height, int rows, int title) {
+        this.screen.drawPanel(x, y, width, height);
         // A value of -1 means no header. Otherwise the list starts below a header panel of
         // headerHeight.
-        if (i6 != -1) {
-            this.screen.drawPanel(i, i2, i3, this.headerHeight);
-            drawTextAt(GameHost.introLayout, i6, 0, i + this.iconInsetX, i2 + this.iconInsetY, 0);
-            setListBounds(0, i2 + this.headerHeight + this.iconInsetY + this.iconInsetY, i2 + i4 - this.iconInsetY, i5);
+        if (title != -1) {
+            this.screen.drawPanel(x, y, width, this.headerHeight);
+            drawTextAt(GameHost.introLayout, title, 0, x + this.iconInsetX, y + this.iconInsetY, 0);
+            setListBounds(0, y + this.headerHeight + this.iconInsetY + this.iconInsetY, y + height - this.iconInsetY, rows);
             this.lineStartY = this.listStartY;
             return;
         }
-        setListBounds(0, i2 + this.iconInsetY + this.iconInsetY, i2 + i4 - this.iconInsetY, i5);
+        setListBounds(0, y + this.iconInsetY + this.iconInsetY, y + height - this.iconInsetY, rows);
         this.lineStartY = this.listStartY;
     }
 

@@ -272,7 +272,7 @@ public final class ScreenController {
 
             case 4:
             case 54:
-                if (display.hasPointerEvents2()) {
+                if (display.hasPointerEvents()) {
                     display.initMenuGrid();
                 }
                 break;
@@ -559,7 +559,7 @@ public final class ScreenController {
         }
 
         int y;
-        if (!display.hasPointerEvents2()) {
+        if (!display.hasPointerEvents()) {
             y = centerY + 28;
         } else {
             y = centerY - 30;
@@ -1484,7 +1484,7 @@ public final class ScreenController {
         rightSoftKeyText = 0;
         switch (state) {
             case 0:
-                if (display.hasPointerEvents2()) {
+                if (display.hasPointerEvents()) {
                     display.drawChar(';', centerX - 10, screenHeight - 90);
                     display.drawChar('=', centerX - 10, screenHeight - 27);
                 }
@@ -1503,7 +1503,7 @@ public final class ScreenController {
                 break;
             case 4:
                 display.drawBox(15, centerY - 25, screenWidth - 30, 65, 4, -1);
-                if (!display.hasPointerEvents2()) {
+                if (!display.hasPointerEvents()) {
                     leftSoftKeyText = 28;
                     rightSoftKeyText = 29;
                 }
@@ -1590,7 +1590,7 @@ public final class ScreenController {
                 break;
             }
             case 54:
-                if (!display.hasPointerEvents2()) {
+                if (!display.hasPointerEvents()) {
                     drawPanel(14, centerY - 60, screenWidth - 28, 60);
                     for (int line = 0; line < 4; line++) {
                         display.drawTextAt(GameHost.introLayout, 51 + line, 0, centerX,
@@ -1600,7 +1600,7 @@ public final class ScreenController {
                     drawPanel(14, centerY - 75, screenWidth - 28, 20);
                     display.drawTextAt(GameHost.introLayout, 54, 0, centerX, centerY - 65, 3);
                 }
-                if (!display.hasPointerEvents2()) {
+                if (!display.hasPointerEvents()) {
                     leftSoftKeyText = 28;
                     rightSoftKeyText = 33;
                 }
@@ -1674,7 +1674,7 @@ public final class ScreenController {
                         }
                     }
                 }
-                if (display.hasPointerEvents2()) {
+                if (display.hasPointerEvents()) {
                     display.drawChar(';', centerX - 10, top - 15);
                     display.drawChar('=', centerX - 10, top + rowsPerPage * 15 + 15);
                 }
