@@ -43,7 +43,7 @@ public final class GameHost
                 for (int idx = 0; idx < 12; idx++)
                     carouselA[idx] = textLayout.nextSprite();
 
-                // Index 12 is a separate sprite that drawBallStack paints under the lower halves;
+                // Index 12 is a separate sprite that drawBall paints under the lower halves;
                 // 13..15 are never filled.
                 carouselA[12] = new Sprite("/l3");
                 for (int idx = 0; idx < 12; idx++)
@@ -98,7 +98,7 @@ public final class GameHost
 
                 textLayout = null;
                 System.gc();
-                // Slot 0 is overwritten after the stream is read. It is the sprite drawBall uses
+                // Slot 0 is overwritten after the stream is read. It is the sprite drawPin uses
                 // for fall state 0 at heading 0, which is how entries at rest are drawn.
                 spritesA[0] = new Sprite("/b4");
                 break;
@@ -137,7 +137,6 @@ public final class GameHost
 
         // progress bar for the loading steps
         int barWidth = 86 * loadStep / 8;
-        int pad = 0;
         // The bar grows 86 / 8 px per step: 43 at step 4, 86 at step 8.
         GameMenu.setDrawColor(0x642A16);
         GameMenu.fillRectIfVisible(centerX - 7, viewHeight - 12, barWidth, 8);
@@ -348,7 +347,7 @@ public final class GameHost
             {
                     {250, 4250}, {195, 4400}, {305, 4400}, {140, 4550}, {250, 4550}, {360, 4550}, {85, 4700}, {195, 4700}, {305, 4700}, {415, 4700}
             };
-    public int balls[][];
+    public int pinStates[][];
     public boolean reachedEnd;
 
     public GameHost()
@@ -359,7 +358,7 @@ public final class GameHost
         // advanceReplay.
         history = new int[3][300];
         trail = new int[10][4][150];
-        balls = new int[10][9];
+        pinStates = new int[10][9];
         menu = new GameMenu(this);
         menu.initLayout();
         menu.initTextBuffers();
@@ -419,15 +418,15 @@ public final class GameHost
     {
         for (int idx = 0; idx < 10; idx++)
         {
-            balls[idx][0] = 0;
-            balls[idx][1] = spawnTable[idx][0];
-            balls[idx][2] = spawnTable[idx][1];
-            balls[idx][3] = 0;
-            balls[idx][4] = 0;
-            balls[idx][5] = 0;
-            balls[idx][6] = 0;
-            balls[idx][7] = 0;
-            balls[idx][8] = 0;
+            pinStates[idx][0] = 0;
+            pinStates[idx][1] = spawnTable[idx][0];
+            pinStates[idx][2] = spawnTable[idx][1];
+            pinStates[idx][3] = 0;
+            pinStates[idx][4] = 0;
+            pinStates[idx][5] = 0;
+            pinStates[idx][6] = 0;
+            pinStates[idx][7] = 0;
+            pinStates[idx][8] = 0;
         }
 
     }
@@ -503,10 +502,10 @@ public final class GameHost
 
         for (int idx = 0; idx < 10; idx++)
         {
-            trail[idx][0][0] = balls[idx][1];
-            trail[idx][1][0] = balls[idx][2];
-            trail[idx][2][0] = balls[idx][6];
-            trail[idx][3][0] = balls[idx][0];
+            trail[idx][0][0] = pinStates[idx][1];
+            trail[idx][1][0] = pinStates[idx][2];
+            trail[idx][2][0] = pinStates[idx][6];
+            trail[idx][3][0] = pinStates[idx][0];
         }
 
         replayPos = 0;
@@ -596,8 +595,7 @@ public final class GameHost
         int result;
         if (limit > 0)
         {
-            Random random;
-            if ((result = (random = new Random()).nextInt() % limit) < 0)
+            if ((result = new Random().nextInt() % limit) < 0)
                 result *= -1;
         } else
         {
@@ -623,14 +621,12 @@ public final class GameHost
         int height = menu.screenHeight;
         int halfWidth = width / 2;
         int halfHeight = height / 2;
-        int offset = 0;
         int remain = 5000 - y;
         depthScale = 200;
         if (zoomed)
             depthScale = 600;
 
-        int scaled;
-        int depth = 5000 - (scaled = remain * (depthScale + (1000 - depthScale) * remain / 5000)) / 1000;
+        int depth = 5000 - remain * (depthScale + (1000 - depthScale) * remain / 5000) / 1000;
         drawX = x - 250;
         drawY = 5000 - depth;
         drawX *= 100 - 100 * depth / 6700;
@@ -651,31 +647,30 @@ public final class GameHost
     }
 
     /**
-     * Draws one balls entry; `brightness` receives its fall state and `frame` its heading.
+     * Draws one pinStates entry at its fall state and heading.
      * Fall-state bands pick a block of eight sprites: 50 or more is 1, 35..49 is 9, 10..34 is 17,
      * 1..9 is 25, and 0 or less is 0. The heading then picks one sprite per 45 degrees. For
      * example, state 40 and heading 100 give 9 + 2 = 11, kept within the 33 sprites.
      */
-    public final void drawBall(int x, int y, int frame, int brightness)
+    public final void drawPin(int x, int y, int heading, int fallState)
     {
         computeBallPos(x, y);
         int base = 0;
-        if (brightness >= 50)
+        if (fallState >= 50)
             base = 1;
-        if (brightness < 50)
+        if (fallState < 50)
             base = 9;
-        if (brightness < 35)
+        if (fallState < 35)
             base = 17;
-        if (brightness < 10)
+        if (fallState < 10)
             base = 25;
-        if (brightness < 1)
+        if (fallState < 1)
             base = 0;
         int index;
-        if ((index = base + frame / 45) < 0)
+        if ((index = base + heading / 45) < 0)
             index = 0;
         if (index > 32)
             index = 32;
-        int zero = 0;
         int useAlt;
         if (playerCount > 1)
         {
@@ -708,7 +703,7 @@ public final class GameHost
      * when speed is over 110. Each depth band (past 1500, 3000 and 4500, or always one band when
      * zoomed) adds 3 to choose a smaller set, so frame stays in 0..11.
      */
-    public final void drawBallStack(int x, int y)
+    public final void drawBall(int x, int y)
     {
         int frame;
         if (speed > 110)
@@ -794,8 +789,7 @@ public final class GameHost
      */
     public final void updatePlay()
     {
-        int alt;
-        if (introState == 0 && (alt = history[1][replayPos]) > 4000 && !zoomed)
+        if (introState == 0 && history[1][replayPos] > 4000 && !zoomed)
         {
             replayPos -= 20;
             introState = 1;
@@ -822,8 +816,6 @@ public final class GameHost
             return;
         }
 
-        int sliceB = 0;
-        int sliceC = 0;
         if (zoomed)
         {
             backSprite.paint(centerX, centerY, 3);
@@ -842,15 +834,15 @@ public final class GameHost
             for (int idx = 9; idx >= 0; idx--)
             {
                 if (trail[idx][3][0] != -1)
-                    drawBall(trail[idx][0][0], trail[idx][1][0], 0, 0);
+                    drawPin(trail[idx][0][0], trail[idx][1][0], 0, 0);
             }
 
             if (replayPos > 0)
-                drawBallStack(history[0][replayPos], history[1][replayPos]);
+                drawBall(history[0][replayPos], history[1][replayPos]);
         } else
         {
             int idx = replayPos - replayStart;
-            drawBallStack(history[0][replayPos], history[1][replayPos]);
+            drawBall(history[0][replayPos], history[1][replayPos]);
             for (int idx2 = 9; idx2 >= 0; idx2--)
             {
                 if (trail[idx2][3][idx] == -1)
@@ -858,12 +850,12 @@ public final class GameHost
                 // The object is drawn again just before the first entry not farther than it,
                 // which layers it by depth.
                 if (idx2 < 9 && history[1][replayPos] < trail[idx2 + 1][1][idx] && history[1][replayPos] >= trail[idx2][1][idx])
-                    drawBallStack(history[0][replayPos], history[1][replayPos]);
-                drawBall(trail[idx2][0][idx], trail[idx2][1][idx], trail[idx2][2][idx], trail[idx2][3][idx]);
+                    drawBall(history[0][replayPos], history[1][replayPos]);
+                drawPin(trail[idx2][0][idx], trail[idx2][1][idx], trail[idx2][2][idx], trail[idx2][3][idx]);
             }
 
             if (history[1][replayPos] < trail[0][1][idx])
-                drawBallStack(history[0][replayPos], history[1][replayPos]);
+                drawBall(history[0][replayPos], history[1][replayPos]);
         }
 
 
@@ -906,7 +898,6 @@ public final class GameHost
             return;
         }
         int half = menu.screenWidth / 2;
-        int unused = 0;
         drawBottom();
         if (menu.layoutHeight > 265)
         {
@@ -924,12 +915,11 @@ public final class GameHost
 
     /**
      * Panel for nine down: it slides in at 5 px per frame, then follows the same timed states as
-     * updateMenuPanelD.
+     * updateAllDownPanel.
      */
-    public final void updateMenuPanelA()
+    public final void updateNinePanel()
     {
-        int i;
-        i = centerY - 55;
+        int y = centerY - 55;
         if (menuState == 0)
         {
             if (playerCount > 1)
@@ -952,8 +942,8 @@ public final class GameHost
         {
             slideX = menu.stepTowards(slideX, centerX, 5);
             int sx = slideX;
-            menuIcons[0].paint(sx, i, 17);
-            menuIcons[1].paint(sx, i, 17);
+            menuIcons[0].paint(sx, y, 17);
+            menuIcons[1].paint(sx, y, 17);
             if (slideX == centerX)
             {
                 menu.playSound(3, 0, true);
@@ -982,8 +972,8 @@ public final class GameHost
                 idx = 3;
             if (menuState >= 4)
                 idx = 4;
-            menuIcons[0].paint(cx, i, 17);
-            menuIcons[idx].paint(cx, i, 17);
+            menuIcons[0].paint(cx, y, 17);
+            menuIcons[idx].paint(cx, y, 17);
         }
         int under = centerY - 70;
         if (menuState <= 2 && frameTicks / 4 % 2 == 0 || menuState > 2)
@@ -998,7 +988,7 @@ public final class GameHost
      * Panel for an object that left the lane. Icons slide in from both sides, and from state 4
      * they jitter by randomInt.
      */
-    public final void updateMenuPanelB()
+    public final void updateGutterPanel()
     {
         if (menuState == 0)
         {
@@ -1023,7 +1013,6 @@ public final class GameHost
             menuIcons[4].paint(centerX, under, 17);
         int half = centerY - 55;
         int target = centerX + 65;
-        int unused = 0;
         if (menuState == 1)
         {
             slideX = menu.stepTowards(slideX, target, 8);
@@ -1092,7 +1081,7 @@ public final class GameHost
      * Panel for the split pattern, with halves at x 45 and viewWidth - 45. From states 3 and 5,
      * icons 3/4 and 7/8 alternate every 6 frames. State 7 slides out at 9 px per frame.
      */
-    public final void updateMenuPanelC()
+    public final void updateSplitPanel()
     {
         if (menuState == 0)
         {
@@ -1112,15 +1101,13 @@ public final class GameHost
             slideX = 0;
             menuState = 1;
         }
-        int i;
-        i = centerY - 55;
+        int y = centerY - 55;
         if (menuState == 1)
         {
-            int unused = 0;
             slideX = menu.stepTowards(slideX, 45, 4);
             int sx = slideX;
-            menuIcons[0].paint(sx, i, 17);
-            menuIcons[0].paint(viewWidth - sx, i, 17);
+            menuIcons[0].paint(sx, y, 17);
+            menuIcons[0].paint(viewWidth - sx, y, 17);
             if (slideX == 45)
             {
                 menuState = 2;
@@ -1160,12 +1147,12 @@ public final class GameHost
                 idxA = 2;
                 idxB = 6;
             }
-            menuIcons[idxA].paint(45, i, 17);
-            menuIcons[idxB].paint(viewWidth - 45, i, 17);
+            menuIcons[idxA].paint(45, y, 17);
+            menuIcons[idxB].paint(viewWidth - 45, y, 17);
             if (menuState > 2)
-                menuIcons[3 + frameTicks / 6 % 2].paint(18, i, 0);
+                menuIcons[3 + frameTicks / 6 % 2].paint(18, y, 0);
             if (menuState > 4)
-                menuIcons[7 + frameTicks / 6 % 2].paint(viewWidth - 45 + 27, i, 24);
+                menuIcons[7 + frameTicks / 6 % 2].paint(viewWidth - 45 + 27, y, 24);
         }
         int under = centerY - 85;
         if (menuState <= 2 && frameTicks / 4 % 2 == 0 || menuState > 2)
@@ -1190,13 +1177,12 @@ public final class GameHost
     }
 
     /**
-     * Result panel; i selects the sprite pair in loadFrameSprites 0..3. The states are: 0 load, 1
+     * Result panel; pair selects the sprite pair in loadFrameSprites 0..3. The states are: 0 load, 1
      * slide in, 2..5 advance every 10 frames, 5 hold 30 frames, 6 slide out at 20 px per frame, 7
      * finish. A tap in the upper area ends it early through setMode(5).
      */
-    public final void updateMenuPanelD(int i)
+    public final void updateAllDownPanel(int pair)
     {
-        int unused = 0;
         if (menuState == 0)
         {
             if (playerCount > 1)
@@ -1215,9 +1201,9 @@ public final class GameHost
             // The even frame number goes with player 1 or the alt sprites, and the odd one with
             // the others.
             if (flagOn)
-                loadFrameSprites(0 + i * 2);
+                loadFrameSprites(0 + pair * 2);
             else
-                loadFrameSprites(1 + i * 2);
+                loadFrameSprites(1 + pair * 2);
             slideX = 165;
             menuState = 1;
             if (flagOn)
@@ -1282,7 +1268,6 @@ public final class GameHost
 
     public final void drawBottom()
     {
-        int unused = 0;
         bottomBanner.paint(centerX, viewHeight + 15, 33);
         topBanner.paint(centerX, viewHeight - 220, 17);
     }
@@ -1353,12 +1338,9 @@ public final class GameHost
         int x = viewWidth - 22;
         int y = viewHeight - 28;
         ribbonLeft.paint(x, y, 33);
-        int y2 = y;
-        int y3 = y - (swingOffset - 40);
-        GameMenu.setClipArea(x - 15, y3 - 15, 30, y2);
-        int y4 = y3 + (swingOffset - 40);
-
-        ribbonRight.paint(x, y4, 33);
+        int top = y - (swingOffset - 40);
+        GameMenu.setClipArea(x - 15, top - 15, 30, y);
+        ribbonRight.paint(x, y, 33);
         clip();
     }
 
@@ -1402,7 +1384,6 @@ public final class GameHost
         int cx = menu.screenWidth / 2;
         int cy = menu.screenHeight / 2 - slideOffset;
         centerArrows[frame].paint(cx, cy, 3);
-        int zero = 0;
         int lx = menu.screenWidth / 2 - 60 - slideOffset;
         int ly = menu.screenHeight / 2;
         sideArrows[frame].paint(lx, ly, 3);
@@ -1429,8 +1410,6 @@ public final class GameHost
         if (player == 1)
             sx *= -1;
         dialogA.paint(sx, sy, 0);
-        int unused = 0;
-        int unused2 = 0;
         if (player == 1)
             dialogB.paint(sx + 60, sy + 8, 0);
         sx += 27;
@@ -1582,7 +1561,7 @@ public final class GameHost
     {
         for (int idx = 0; idx < 10; idx++)
         {
-            if (balls[idx][0] > 0)
+            if (pinStates[idx][0] > 0)
                 pins[currentPlayer - 1][frameIndexes[currentPlayer - 1]][throwIndex]++;
         }
 
@@ -1597,12 +1576,12 @@ public final class GameHost
         int allDown = 1;
         for (int idx = 0; idx < 10; idx++)
         {
-            if (balls[idx][0] == 0)
+            if (pinStates[idx][0] == 0)
                 allDown = 0;
             // Entries tipped on this ball become -1, so the next ball neither counts them again
             // nor collides with them.
-            if (balls[idx][0] > 0)
-                balls[idx][0] = -1;
+            if (pinStates[idx][0] > 0)
+                pinStates[idx][0] = -1;
         }
 
         // In the last frame, the entries are re-racked after clearing them, and a third ball is
@@ -1723,21 +1702,20 @@ public final class GameHost
      * folded to 0..90 from the lane axis and tilt to 0..90, so their product tops out at 8100. For
      * example, heading 45 and tilt 90 give 4050, and 27 + 27 * 10 / 10 = 54.
      */
-    public final int ballRadius(int idx)
+    public final int pinRadius(int idx)
     {
         int result = 0;
         int angle;
-        if ((angle = balls[idx][6]) > 180)
+        if ((angle = pinStates[idx][6]) > 180)
             angle = 360 - angle;
         if (angle > 90)
             angle = 180 - angle;
         int extent;
-        if (balls[idx][0] > 90)
-            extent = angle * (180 - balls[idx][0]);
+        if (pinStates[idx][0] > 90)
+            extent = angle * (180 - pinStates[idx][0]);
         else
-            extent = angle * balls[idx][0];
-        int radius;
-        return radius = 27 + 27 * (2 * extent * 10 / 8100) / 10;
+            extent = angle * pinStates[idx][0];
+        return 27 + 27 * (2 * extent * 10 / 8100) / 10;
     }
 
     /**
@@ -1811,10 +1789,10 @@ public final class GameHost
                     {
                         for (int idx = 0; idx < 10; idx++)
                         {
-                            trail[idx][0][col] = balls[idx][1];
-                            trail[idx][1][col] = balls[idx][2];
-                            trail[idx][2][col] = balls[idx][6];
-                            trail[idx][3][col] = balls[idx][0];
+                            trail[idx][0][col] = pinStates[idx][1];
+                            trail[idx][1][col] = pinStates[idx][2];
+                            trail[idx][2][col] = pinStates[idx][6];
+                            trail[idx][3][col] = pinStates[idx][0];
                         }
                     }
                     // Keeps each column ordered by depth, so updatePlay can draw index 9 down to 0
@@ -1866,162 +1844,158 @@ public final class GameHost
             // spawn depth of 4250.
             if (cursorY < 4000)
                 continue;
-            // The balls columns as used here are: 0 fall state, 1 x, 2 depth, 3 lateral push, 4
+            // The pinStates columns as used here are: 0 fall state, 1 x, 2 depth, 3 lateral push, 4
             // forward speed, 5 carried remainder, 6 heading in degrees, 7 tilt rate and 8 spin. In
             // the fall state, 0 is standing, 1..90 is tilting, and -1 means down on an earlier
             // throw and ignored.
             for (int idx = 0; idx < 10; idx++)
             {
-                if (balls[idx][0] > 0)
+                if (pinStates[idx][0] > 0)
                 {
                     // Fixed-point depth motion. Each tick adds [4] / speed and banks [4] % speed
                     // in [5], and once the bank exceeds speed one extra unit is added. With [4]
                     // 150 and speed 200 that is roughly three units every four ticks.
-                    if (balls[idx][5] > speed)
+                    if (pinStates[idx][5] > speed)
                     {
-                        balls[idx][2]++;
-                        balls[idx][5] -= speed;
+                        pinStates[idx][2]++;
+                        pinStates[idx][5] -= speed;
                     }
-                    balls[idx][2] += balls[idx][4] / speed;
-                    balls[idx][5] += balls[idx][4] % speed;
+                    pinStates[idx][2] += pinStates[idx][4] / speed;
+                    pinStates[idx][5] += pinStates[idx][4] % speed;
                     int rate;
                     // Sideways motion uses the same period idea: one unit every `rate` ticks, on
                     // ticks divisible by 3 only. Direction comes from the sign, and x is held to
                     // 0..500. A zero push in [3] disables it.
-                    if (balls[idx][3] != 0 && (rate = balls[idx][4] * 2 / balls[idx][3]) != 0 && tickIdx % 3 == 0 && tickIdx % rate == 0)
+                    if (pinStates[idx][3] != 0 && (rate = pinStates[idx][4] * 2 / pinStates[idx][3]) != 0 && tickIdx % 3 == 0 && tickIdx % rate == 0)
                     {
                         if (rate > 0)
-                            balls[idx][1]++;
+                            pinStates[idx][1]++;
                         if (rate < 0)
-                            balls[idx][1]--;
-                        if (balls[idx][1] > 500)
-                            balls[idx][1] = 500;
-                        if (balls[idx][1] < 0)
-                            balls[idx][1] = 0;
+                            pinStates[idx][1]--;
+                        if (pinStates[idx][1] > 500)
+                            pinStates[idx][1] = 500;
+                        if (pinStates[idx][1] < 0)
+                            pinStates[idx][1] = 0;
                     }
                     // Every 30 ticks, spin turns the heading, which wraps into 0..359. Spin then
                     // decays by one toward zero and is clamped to ±45.
                     if (tickIdx % 30 == 0)
                     {
-                        balls[idx][6] += balls[idx][8];
-                        if (balls[idx][6] < 0)
-                            balls[idx][6] += 360;
-                        if (balls[idx][6] >= 360)
-                            balls[idx][6] -= 360;
-                        if (balls[idx][8] > 0)
-                            balls[idx][8]--;
-                        if (balls[idx][8] < 0)
-                            balls[idx][8]++;
-                        if (balls[idx][8] > 45)
-                            balls[idx][8] = 45;
-                        if (balls[idx][8] < -45)
-                            balls[idx][8] = -45;
+                        pinStates[idx][6] += pinStates[idx][8];
+                        if (pinStates[idx][6] < 0)
+                            pinStates[idx][6] += 360;
+                        if (pinStates[idx][6] >= 360)
+                            pinStates[idx][6] -= 360;
+                        if (pinStates[idx][8] > 0)
+                            pinStates[idx][8]--;
+                        if (pinStates[idx][8] < 0)
+                            pinStates[idx][8]++;
+                        if (pinStates[idx][8] > 45)
+                            pinStates[idx][8] = 45;
+                        if (pinStates[idx][8] < -45)
+                            pinStates[idx][8] = -45;
                     }
                     // Every 50 ticks the tilt grows by rate / 20, or by rate / 40 when the rate is
                     // negative. The rate rises by one each tick while tilt is under 90.
                     if (tickIdx % 50 == 0)
                     {
-                        if (balls[idx][7] < 0)
-                            balls[idx][0] += balls[idx][7] / 40;
+                        if (pinStates[idx][7] < 0)
+                            pinStates[idx][0] += pinStates[idx][7] / 40;
                         else
-                            balls[idx][0] += balls[idx][7] / 20;
+                            pinStates[idx][0] += pinStates[idx][7] / 20;
                     }
-                    if (balls[idx][0] < 90)
-                        balls[idx][7]++;
-                    if (balls[idx][0] > 90)
-                        balls[idx][0] = 90;
+                    if (pinStates[idx][0] < 90)
+                        pinStates[idx][7]++;
+                    if (pinStates[idx][0] > 90)
+                        pinStates[idx][0] = 90;
                     // A moving entry never drops back to 0, so it stays counted as down and is
                     // never treated as standing again.
-                    if (balls[idx][0] <= 0)
-                        balls[idx][0] = 1;
-                    int dx = balls[idx][1] - cursorX;
-                    int dy = balls[idx][2] - cursorY;
-                    int dist;
+                    if (pinStates[idx][0] <= 0)
+                        pinStates[idx][0] = 1;
+                    int dx = pinStates[idx][1] - cursorX;
+                    int dy = pinStates[idx][2] - cursorY;
                     // Compares squared distances to avoid a square root. The standing branch uses
                     // the same threshold.
-                    if ((dist = dx * dx + dy * dy) < 0x1729)
+                    if (dx * dx + dy * dy < 0x1729)
                     {
-                        balls[idx][3] += balls[idx][1] - cursorX;
-                        balls[idx][4] = speed - 20;
-                        balls[idx][8] = speed / 10 + (balls[idx][1] - cursorX) / 10;
+                        pinStates[idx][3] += pinStates[idx][1] - cursorX;
+                        pinStates[idx][4] = speed - 20;
+                        pinStates[idx][8] = speed / 10 + (pinStates[idx][1] - cursorX) / 10;
                     }
                     for(int other = 0; other < 10; other++)
                     {
-                        if (idx == other || balls[other][0] <= 0)
+                        if (idx == other || pinStates[other][0] <= 0)
                             continue;
-                        int ddx = balls[idx][1] - balls[other][1];
-                        int ddy = balls[idx][2] - balls[other][2];
-                        int dist2;
-                        // Entry-to-entry contact uses ballRadius, which widens as entries tilt.
+                        int ddx = pinStates[idx][1] - pinStates[other][1];
+                        int ddy = pinStates[idx][2] - pinStates[other][2];
+                        // Entry-to-entry contact uses pinRadius, which widens as entries tilt.
                         // idx takes the other's speed, and the other loses 5 but never drops below
                         // 5.
-                        if ((dist2 = ddx * ddx + ddy * ddy) < (ballRadius(idx) + ballRadius(other)) * (ballRadius(idx) + ballRadius(other)))
+                        if (ddx * ddx + ddy * ddy < (pinRadius(idx) + pinRadius(other)) * (pinRadius(idx) + pinRadius(other)))
                         {
-                            balls[idx][2] += 5;
-                            balls[idx][3] += -(balls[other][1] - balls[idx][1]);
-                            balls[idx][4] = balls[other][4];
-                            balls[idx][8] = balls[other][4] / 10 + (balls[idx][1] - balls[other][1]) / 10;
-                            balls[other][2] -= 5;
-                            balls[other][4] -= 5;
-                            if (balls[other][4] < 5)
-                                balls[other][4] = 5;
+                            pinStates[idx][2] += 5;
+                            pinStates[idx][3] += -(pinStates[other][1] - pinStates[idx][1]);
+                            pinStates[idx][4] = pinStates[other][4];
+                            pinStates[idx][8] = pinStates[other][4] / 10 + (pinStates[idx][1] - pinStates[other][1]) / 10;
+                            pinStates[other][2] -= 5;
+                            pinStates[other][4] -= 5;
+                            if (pinStates[other][4] < 5)
+                                pinStates[other][4] = 5;
                         }
                     }
 
                 }
                 // A standing entry reacts to the object or to any moving entry. Entries at -1
                 // match neither this branch nor the one above.
-                if (balls[idx][0] == 0)
+                if (pinStates[idx][0] == 0)
                 {
-                    int dx = balls[idx][1] - cursorX;
-                    int dy = balls[idx][2] - cursorY;
-                    int dist;
-                    if ((dist = dx * dx + dy * dy) < 0x1729)
+                    int dx = pinStates[idx][1] - cursorX;
+                    int dy = pinStates[idx][2] - cursorY;
+                    if (dx * dx + dy * dy < 0x1729)
                     {
-                        balls[idx][0] = 1;
-                        balls[idx][2] += 5;
-                        balls[idx][3] += balls[idx][1] - cursorX;
-                        balls[idx][4] = speed / 2;
+                        pinStates[idx][0] = 1;
+                        pinStates[idx][2] += 5;
+                        pinStates[idx][3] += pinStates[idx][1] - cursorX;
+                        pinStates[idx][4] = speed / 2;
                         int turn;
                         // The heading comes from the side offset, scaled as 90 * turn / 77. For
                         // example, dx 20 gives turn 40 and 46 degrees, which is then mirrored by
                         // which side and which depth the object is on.
-                        if ((turn = (balls[idx][1] - cursorX) * 2) < 0)
+                        if ((turn = (pinStates[idx][1] - cursorX) * 2) < 0)
                             turn *= -1;
                         int angle = 90 * turn / 77;
-                        if (cursorY < balls[idx][2])
+                        if (cursorY < pinStates[idx][2])
                             angle = 180 - angle;
-                        if (cursorX < balls[idx][1])
+                        if (cursorX < pinStates[idx][1])
                             angle = 360 - angle;
-                        balls[idx][6] = angle;
-                        balls[idx][7] = speed / 10;
+                        pinStates[idx][6] = angle;
+                        pinStates[idx][7] = speed / 10;
                     }
                     for(int other = 0; other < 10; other++)
                     {
-                        if (idx == other || balls[other][0] <= 0)
+                        if (idx == other || pinStates[other][0] <= 0)
                             continue;
-                        int ddx = balls[idx][1] - balls[other][1];
-                        int ddy = balls[idx][2] - balls[other][2];
-                        int dist2;
-                        if ((dist2 = ddx * ddx + ddy * ddy) < (27 + ballRadius(other)) * (27 + ballRadius(other)))
+                        int ddx = pinStates[idx][1] - pinStates[other][1];
+                        int ddy = pinStates[idx][2] - pinStates[other][2];
+                        if (ddx * ddx + ddy * ddy < (27 + pinRadius(other)) * (27 + pinRadius(other)))
                         {
-                            balls[idx][0] = 1;
-                            balls[idx][2] += 5;
-                            balls[idx][3] += -(balls[other][1] - balls[idx][1]);
-                            balls[idx][4] = balls[other][4];
+                            pinStates[idx][0] = 1;
+                            pinStates[idx][2] += 5;
+                            pinStates[idx][3] += -(pinStates[other][1] - pinStates[idx][1]);
+                            pinStates[idx][4] = pinStates[other][4];
                             int turn2;
-                            if ((turn2 = (balls[idx][1] - balls[other][1]) * 2) < 0)
+                            if ((turn2 = (pinStates[idx][1] - pinStates[other][1]) * 2) < 0)
                                 turn2 *= -1;
                             int angle2 = 90 * turn2 / 81;
-                            if (balls[other][2] < balls[idx][2])
+                            if (pinStates[other][2] < pinStates[idx][2])
                                 angle2 = 180 - angle2;
-                            if (balls[other][1] < balls[idx][1])
+                            if (pinStates[other][1] < pinStates[idx][1])
                                 angle2 = 360 - angle2;
-                            balls[idx][6] = angle2;
-                            balls[idx][7] = balls[other][4] / 10;
-                            balls[other][4] -= 5;
-                            if (balls[other][4] < 5)
-                                balls[other][4] = 5;
+                            pinStates[idx][6] = angle2;
+                            pinStates[idx][7] = pinStates[other][4] / 10;
+                            pinStates[other][4] -= 5;
+                            if (pinStates[other][4] < 5)
+                                pinStates[other][4] = 5;
                         }
                     }
                 }
@@ -2063,14 +2037,14 @@ public final class GameHost
     {
         switch (state)
         {
-            case 1 : // '\001'
+            case 1 :
                 momentum = swingOffset;
                 swingOffset = 0;
                 swingForward = true;
                 setMode(20);
                 return;
 
-            case 2 : // '\002'
+            case 2 :
                 speed = swingOffset * 2;
                 // A press while the swing is at 0 throws at the least speed, as the pins' motion
                 // is divided by speed.
@@ -2082,7 +2056,7 @@ public final class GameHost
                 menu.playSound(0, 0, true);
                 break;
 
-            case 20 : // '\024'
+            case 20 :
                 if (swingOffset <= -20)
                     dir = -1;
                 if (swingOffset >= 20)
@@ -2101,7 +2075,7 @@ public final class GameHost
             menu.altAction = 5;
         switch (menu.altAction)
         {
-            case 5 : // '\005'
+            case 5 :
                 handleSelect();
                 break;
         }
@@ -2205,7 +2179,7 @@ public final class GameHost
                 int active = 0;
                 for (int idx = 0; idx < 10; idx++)
                 {
-                    if (balls[idx][0] > 0)
+                    if (pinStates[idx][0] > 0)
                         active++;
                 }
 
@@ -2225,7 +2199,7 @@ public final class GameHost
             for (int idx = 0; idx < 10; idx++)
             {
                 // Counts entries down now or on an earlier ball; 10 means none are standing.
-                if (balls[idx][0] > 0 || balls[idx][0] == -1)
+                if (pinStates[idx][0] > 0 || pinStates[idx][0] == -1)
                     resolved++;
             }
 
@@ -2234,40 +2208,40 @@ public final class GameHost
                 // Panel argument 1 (spare sprites) is used when ten came over two balls; 0 is used
                 // when a single ball cleared a full rack.
                 if (throwIndex == 0)
-                    updateMenuPanelD(0);
+                    updateAllDownPanel(0);
                 if (throwIndex == 1)
                 {
                     if (pins[currentPlayer - 1][frameIndexes[currentPlayer - 1]][0] != 10)
-                        updateMenuPanelD(1);
+                        updateAllDownPanel(1);
                     else
-                        updateMenuPanelD(0);
+                        updateAllDownPanel(0);
                 }
                 if (throwIndex == 2)
                 {
                     if (pins[currentPlayer - 1][frameIndexes[currentPlayer - 1]][0] == 10 && pins[currentPlayer - 1][frameIndexes[currentPlayer - 1]][1] != 10)
-                        updateMenuPanelD(1);
+                        updateAllDownPanel(1);
                     else
-                        updateMenuPanelD(0);
+                        updateAllDownPanel(0);
                 }
                 done = 1;
             }
             // Entries 0, 1, 2, 4, 7 and 8 are down, with at least one of 3/6 standing (spawn x
             // 140, 85) and at least one of 5/9 standing (x 360, 415).
-            if (resolved < 9 && done == 0 && balls[0][0] > 0 && balls[1][0] > 0 && balls[2][0] > 0 && balls[4][0] > 0 && balls[7][0] > 0 && balls[8][0] > 0 && (balls[3][0] == 0 || balls[6][0] == 0) && (balls[5][0] == 0 || balls[9][0] == 0))
+            if (resolved < 9 && done == 0 && pinStates[0][0] > 0 && pinStates[1][0] > 0 && pinStates[2][0] > 0 && pinStates[4][0] > 0 && pinStates[7][0] > 0 && pinStates[8][0] > 0 && (pinStates[3][0] == 0 || pinStates[6][0] == 0) && (pinStates[5][0] == 0 || pinStates[9][0] == 0))
             {
-                updateMenuPanelC();
+                updateSplitPanel();
                 done = 1;
             }
             // -40 and 540 are the x values the simulation parks the object at after it leaves the
             // lane.
             if (done == 0 && (history[0][replayStart + 10] == 540 || history[0][replayStart + 10] == -40))
             {
-                updateMenuPanelB();
+                updateGutterPanel();
                 done = 1;
             }
             if (resolved == 9 && done == 0)
             {
-                updateMenuPanelA();
+                updateNinePanel();
                 done = 1;
             }
             // No panel applies, so go straight to the card.

@@ -11,8 +11,8 @@ public class GameRulesTest {
 	/** One ball that knocks down `count` of the standing pins, recorded and closed as the game does. */
 	void roll(int count) {
 		for (int idx = 0; idx < 10 && count > 0; idx++) {
-			if (game.balls[idx][0] == 0) {
-				game.balls[idx][0] = 1;
+			if (game.pinStates[idx][0] == 0) {
+				game.pinStates[idx][0] = 1;
 				count--;
 			}
 		}
