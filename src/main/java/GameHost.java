@@ -130,7 +130,7 @@ public final class GameHost
 
             case 9 :
                 screen = new ScreenController(this);
-                screen.flagSet = true;
+                screen.active = true;
                 // Returns before the bar and the increment, so loadStep stays at 9.
                 return true;
         }
@@ -894,7 +894,7 @@ public final class GameHost
         {
             menu.currentScore = scoreP0;
             screen.setStateFrom(6, true);
-            screen.flagSet = true;
+            screen.active = true;
             return;
         }
         int half = menu.screenWidth / 2;
@@ -2023,7 +2023,7 @@ public final class GameHost
             if (state == 6)
             {
                 screen.setStateFrom(0, true);
-                screen.flagSet = true;
+                screen.active = true;
             }
         }
     }

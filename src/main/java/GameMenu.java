@@ -1913,12 +1913,12 @@ public final class GameMenu {
         updateMenu(16777215);
         setGlyphClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.altAction == 6) {
-            this.screen.flagSet = false;
+            this.screen.active = false;
             this.screen.focusMode = false;
             return;
         }
         if (this.needsRedraw) {
-            this.screen.flagSet = false;
+            this.screen.active = false;
         }
         // Item 9 requests exit and item 10 returns to menu state 0 with a transition.
         switch (this.pendingAction) {
@@ -1935,7 +1935,7 @@ public final class GameMenu {
                 this.pendingAction = -1;
                 return;
             case 9:
-                this.screen.flagSet = false;
+                this.screen.active = false;
                 this.screen.focusMode = false;
                 GameHost.needsRefresh = true;
                 return;
@@ -1951,7 +1951,7 @@ public final class GameMenu {
     public final void checkPauseMenu() {
         // The pause menu opens on back, '#', or after a resume.
         if (this.altAction == 6 || this.lastKeyCode == Canvas.KEY_POUND || this.needsRedraw) {
-            this.screen.flagSet = true;
+            this.screen.active = true;
             this.screen.drawListHeader();
             this.needsRedraw = false;
         }
@@ -1970,7 +1970,7 @@ public final class GameMenu {
         this.needsReload = true;
         switch (this.screen.state) {
             case -1:
-                this.screen.flagSet = false;
+                this.screen.active = false;
                 stopSound();
                 break;
             case 0:
@@ -2232,27 +2232,27 @@ public final class GameMenu {
     }
 
     /**
-     * Menu music starts once when flagSet is set on state 0. When flagSet turns false, the
+     * Menu music starts once when active is set on state 0. When active turns false, the
      * alternate track loops. When it turns true again, music stops and may start afresh.
      */
     public final void updateMusic() {
-        if (!this.musicStarted && this.screen.flagSet && this.musicOn && this.screen.state == 0 && this.musicPath != null) {
+        if (!this.musicStarted && this.screen.active && this.musicOn && this.screen.state == 0 && this.musicPath != null) {
             playMusic(this.musicPath, 1);
             this.musicStarted = true;
-            this.lastScreenActive = this.screen.flagSet;
-        } else if (this.lastScreenActive != this.screen.flagSet) {
-            if (!this.screen.flagSet && this.musicOn) {
+            this.lastScreenActive = this.screen.active;
+        } else if (this.lastScreenActive != this.screen.active) {
+            if (!this.screen.active && this.musicOn) {
                 stopMusic();
                 if (this.alternateMusicPath != null) {
                     playMusic(this.alternateMusicPath, -1);
                     this.musicStarted = true;
                 }
             }
-            if (this.screen.flagSet) {
+            if (this.screen.active) {
                 stopMusic();
                 this.musicStarted = false;
             }
-            this.lastScreenActive = this.screen.flagSet;
+            this.lastScreenActive = this.screen.active;
         }
     }
 }

@@ -189,7 +189,7 @@ public final class GameView extends GameCanvas implements Runnable
 			    this.controller.resume();
 			    
 			    // Need special frame by deployed screen?
-			    if ((this.engine.screen != null) && (this.engine.screen.flagSet))
+			    if ((this.engine.screen != null) && (this.engine.screen.active))
 			    {
 			    	// Yes
 			    	this.controller.frameDelay = 50;

@@ -1,6 +1,6 @@
 import java.util.Calendar;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Genera el mecanismo de control de flujo del juego segun estados.
@@ -9,8 +9,8 @@ public final class ScreenController {
     /** Gestion visual del canvas. */
     public GameHost canvas;
 
-    /** Bandera de apoyo. */
-    public boolean flagSet;
+    /** Indica si se actualizan las pantallas de menu en lugar del juego. */
+    public boolean active;
 
     /** Gestion de controles. */
     public GameMenu display;
@@ -115,7 +115,7 @@ public final class ScreenController {
     public int cursorIndex = 0;
 
     /** Valores por entrada de la lista; 999 marca una entrada no permitida. */
-    public int[] levelStatus = {
+    public int[] legalAges = {
             18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 21, 999, 18, 18,
             18, 18, 18, 18, 18, 18, 18, 18, 999, 18, 18, 18, 18, 18, 18,
             19, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18,
@@ -315,8 +315,8 @@ public final class ScreenController {
             if (display.altAction == 5) {
                 if (display.pageCount == 1) {
                     try {
-                        ((MIDlet) canvas.midlet).platformRequest("http://deployer.example/terms.do");
-                        ((MIDlet) canvas.midlet).notifyDestroyed();
+                        canvas.midlet.platformRequest("http://deployer.example/terms.do");
+                        canvas.midlet.notifyDestroyed();
                     } catch (Exception e) {
                     }
                 }
@@ -348,7 +348,7 @@ public final class ScreenController {
                 break;
 
             case 53:
-                updateOption();
+                updateSoundQuestion();
                 break;
 
             case 50:
@@ -356,11 +356,11 @@ public final class ScreenController {
                 break;
 
             case 57:
-                updatePaged();
+                updatePlayerMenu();
                 break;
 
             case 52:
-                updateSimple();
+                updateScenarios();
                 break;
 
             case 58:
@@ -368,7 +368,7 @@ public final class ScreenController {
                 break;
 
             case 59:
-                updateMenu2();
+                updateLevelList();
                 break;
 
             case 54:
@@ -376,23 +376,23 @@ public final class ScreenController {
                 break;
 
             case 56:
-                updateLink();
+                updateInvalidDate();
                 break;
 
             case 55:
-                updateInfo();
+                updateTooYoung();
                 break;
 
             case 60:
-                updateConfirm();
+                updateWebsite();
                 break;
 
             case 61:
-                updateMetrics();
+                updateCountryList();
                 break;
 
             case 62:
-                updateLevelSelect();
+                updateNotAllowed();
                 break;
 
             default:
@@ -485,9 +485,9 @@ public final class ScreenController {
         }
         if (display.altAction == 5) {
             try {
-                if (((MIDlet) canvas.midlet).platformRequest(downloadUrls
+                if (canvas.midlet.platformRequest(downloadUrls
                         [carouselIndex])) {
-                    ((MIDlet) canvas.midlet).notifyDestroyed();
+                    canvas.midlet.notifyDestroyed();
                 }
             } catch (Exception e) {
             }
@@ -537,11 +537,11 @@ public final class ScreenController {
         birthDays += i * 365;
 
         Calendar rightNow = Calendar.getInstance();
-        int year = 365 * rightNow.get(1); // anio
-        int month = 30 * (rightNow.get(2) + 1); // mes
-        int date = rightNow.get(5); // dia del mes
+        int year = 365 * rightNow.get(Calendar.YEAR);
+        int month = 30 * (rightNow.get(Calendar.MONTH) + 1);
+        int date = rightNow.get(Calendar.DATE);
         int tillDay = date + year + month
-                + (-levelStatus[pageNumber * rowsPerPage
+                + (-legalAges[pageNumber * rowsPerPage
                 + cursorIndex] * 365);
         if (tillDay > birthDays) {
             return true;
@@ -597,52 +597,52 @@ public final class ScreenController {
         if (digitCount < 8) {
             switch (display.lastKeyCode) {
 
-                case 48:
+                case Canvas.KEY_NUM0:
                     digits[digitCount] = 0;
                     ++digitCount;
                     break;
 
-                case 49:
+                case Canvas.KEY_NUM1:
                     digits[digitCount] = 1;
                     ++digitCount;
                     break;
 
-                case 50:
+                case Canvas.KEY_NUM2:
                     digits[digitCount] = 2;
                     ++digitCount;
                     break;
 
-                case 51:
+                case Canvas.KEY_NUM3:
                     digits[digitCount] = 3;
                     ++digitCount;
                     break;
 
-                case 52:
+                case Canvas.KEY_NUM4:
                     digits[digitCount] = 4;
                     ++digitCount;
                     break;
 
-                case 53:
+                case Canvas.KEY_NUM5:
                     digits[digitCount] = 5;
                     ++digitCount;
                     break;
 
-                case 54:
+                case Canvas.KEY_NUM6:
                     digits[digitCount] = 6;
                     ++digitCount;
                     break;
 
-                case 55:
+                case Canvas.KEY_NUM7:
                     digits[digitCount] = 7;
                     ++digitCount;
                     break;
 
-                case 56:
+                case Canvas.KEY_NUM8:
                     digits[digitCount] = 8;
                     ++digitCount;
                     break;
 
-                case 57:
+                case Canvas.KEY_NUM9:
                     digits[digitCount] = 9;
                     ++digitCount;
                     break;
@@ -685,7 +685,7 @@ public final class ScreenController {
     /**
      * Actualiza la visualizaci&oacute;n del pantalla info.
      */
-    public final void updateInfo() {
+    public final void updateTooYoung() {
         if (display.needsReload) {
             drawScreen();
             display.needsReload = false;
@@ -698,7 +698,7 @@ public final class ScreenController {
     /**
      * Actualiza la visualizaci&oacute;n del pantalla link.
      */
-    public final void updateLink() {
+    public final void updateInvalidDate() {
         if (display.needsReload) {
             drawScreen();
             display.needsReload = false;
@@ -714,7 +714,7 @@ public final class ScreenController {
     /**
      * Actualiza la visualizaci&oacute;n del pantalla opci&oacute;n.
      */
-    public final void updateOption() {
+    public final void updateSoundQuestion() {
 
         if (display.needsReload) {
             drawScreen();
@@ -735,7 +735,7 @@ public final class ScreenController {
     /**
      * Actualiza el carrusel de escenarios.
      */
-    public final void updateSimple() {
+    public final void updateScenarios() {
 
         if (scenarioIcons == null) {
             scenarioIcons = new Sprite[5];
@@ -888,34 +888,34 @@ public final class ScreenController {
         drawImage(foreground);
 
         int digit = -1;
-        if (display.lastKeyCode == 49) {
+        if (display.lastKeyCode == Canvas.KEY_NUM1) {
             digit = 1;
         }
-        if (display.lastKeyCode == 50) {
+        if (display.lastKeyCode == Canvas.KEY_NUM2) {
             digit = 2;
         }
-        if (display.lastKeyCode == 51) {
+        if (display.lastKeyCode == Canvas.KEY_NUM3) {
             digit = 3;
         }
-        if (display.lastKeyCode == 52) {
+        if (display.lastKeyCode == Canvas.KEY_NUM4) {
             digit = 4;
         }
-        if (display.lastKeyCode == 53) {
+        if (display.lastKeyCode == Canvas.KEY_NUM5) {
             digit = 5;
         }
-        if (display.lastKeyCode == 54) {
+        if (display.lastKeyCode == Canvas.KEY_NUM6) {
             digit = 6;
         }
-        if (display.lastKeyCode == 55) {
+        if (display.lastKeyCode == Canvas.KEY_NUM7) {
             digit = 7;
         }
-        if (display.lastKeyCode == 56) {
+        if (display.lastKeyCode == Canvas.KEY_NUM8) {
             digit = 8;
         }
-        if (display.lastKeyCode == 57) {
+        if (display.lastKeyCode == Canvas.KEY_NUM9) {
             digit = 9;
         }
-        if (display.lastKeyCode == 48) {
+        if (display.lastKeyCode == Canvas.KEY_NUM0) {
             digit = 0;
         }
         if (keyLockFrames > 0) {
@@ -948,7 +948,7 @@ public final class ScreenController {
     }
 
     /** Actualiza el menu de seleccion. */
-    public final void updateMenu2() {
+    public final void updateLevelList() {
 
         drawScreen();
 
@@ -984,13 +984,13 @@ public final class ScreenController {
     }
 
     /** Actualiza contenido informativo. */
-    public final void updateConfirm() {
+    public final void updateWebsite() {
         drawScreen();
         if (display.altAction == 5) {
             try {
-                ((MIDlet) canvas.midlet).platformRequest(
+                canvas.midlet.platformRequest(
                         "http://brand-site.example");
-                ((MIDlet) canvas.midlet).notifyDestroyed();
+                canvas.midlet.notifyDestroyed();
             } catch (Exception e) {
             }
         }
@@ -1001,7 +1001,7 @@ public final class ScreenController {
     }
 
     /** Actualiza menu de seleccion recargando. */
-    public final void updatePaged() {
+    public final void updatePlayerMenu() {
 
         if (display.needsReload) {
             enterState();
@@ -1156,7 +1156,7 @@ public final class ScreenController {
     }
 
     /** Actualiza la pantalla de entrada no permitida. */
-    public final void updateLevelSelect() {
+    public final void updateNotAllowed() {
         if (display.needsReload) {
             drawScreen();
             display.needsReload = false;
@@ -1167,7 +1167,7 @@ public final class ScreenController {
     }
 
     /** Actualiza la lista de seleccion con desplazamiento continuo. */
-    public final void updateMetrics() {
+    public final void updateCountryList() {
         drawScreen();
         if (tick == 0) {
             rowsPerPage = screenHeight / 32;
@@ -1231,7 +1231,7 @@ public final class ScreenController {
         }
 
         if (display.altAction == 5) {
-            if (levelStatus[pageNumber * rowsPerPage + cursorIndex]
+            if (legalAges[pageNumber * rowsPerPage + cursorIndex]
                     == 999) {
                 setStateFrom(62, true);
                 return;
@@ -1695,7 +1695,6 @@ public final class ScreenController {
         }
         if (rightSoftKeyText != 0) {
             display.drawTextAt(GameHost.introLayout, rightSoftKeyText, 0, screenWidth - 4, y, 24);
-            display.textWidth(GameHost.introLayout, rightSoftKeyText, 0);
         }
     }
 }

@@ -21,7 +21,7 @@ public class GameTest {
 	static void mode(final int mode) throws Exception {
 		MidletHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !game.screen.flagSet && game.state == mode;
+				return !game.screen.active && game.state == mode;
 			}
 		});
 	}

@@ -20,10 +20,10 @@ public class HighScoreTest {
 			game.thrown[0][frame][0] = true;
 		}
 		game.frameIndexes[0] = 9;
-		while (!game.screen.flagSet) {
+		while (!game.screen.active) {
 			MidletHost.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return game.screen.flagSet || game.state == 1 || game.state == 20 || game.state == 2 || game.state == 5;
+					return game.screen.active || game.state == 1 || game.state == 20 || game.state == 2 || game.state == 5;
 				}
 			});
 			MidletHost.key(MidletHost.FIRE);

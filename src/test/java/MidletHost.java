@@ -85,7 +85,7 @@ public final class MidletHost {
 		key(FIRE);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !host.screen.flagSet && host.state == 1;
+				return !host.screen.active && host.state == 1;
 			}
 		});
 	}

@@ -14,7 +14,7 @@ public class PauseTest {
 	static void paused(final boolean open) throws Exception {
 		MidletHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return MidletHost.host.screen.flagSet == open && MidletHost.host.screen.focusMode == open;
+				return MidletHost.host.screen.active == open && MidletHost.host.screen.focusMode == open;
 			}
 		});
 		MidletHost.frames(5);
@@ -66,6 +66,6 @@ public class PauseTest {
 		MidletHost.key(MidletHost.DOWN);
 		MidletHost.key(MidletHost.FIRE);
 		MidletHost.state(0);
-		assertTrue(MidletHost.host.screen.flagSet);
+		assertTrue(MidletHost.host.screen.active);
 	}
 }

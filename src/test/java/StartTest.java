@@ -8,7 +8,7 @@ public class StartTest {
 	public void startsThroughLoadingToTheCountryListOnFirstRun() throws Exception {
 		MidletHost.start();
 		assertEquals(9, GameHost.loadStep);
-		assertTrue(MidletHost.host.screen.flagSet);
+		assertTrue(MidletHost.host.screen.active);
 		assertEquals(61, MidletHost.host.screen.state);
 		assertEquals("1.0.0", MidletHost.midlet.getAppProperty("MIDlet-Version"));
 	}
