@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 // Entry point of MIDlet - creates game components and starts app
 public class MainClass extends MIDlet
 {
-	// Link to game screen
-	public GameHost gameScreen;
+	// Link to game host
+	public GameHost gameHost;
 	
 	// Link to platform display
 	public Display display;
@@ -24,15 +24,15 @@ public class MainClass extends MIDlet
 	    // Create game view for this display
 	    gameView = new GameView(display);
 			   
-	    // Create game screen
-	    gameScreen = new GameHost();
+	    // Create game host
+	    gameHost = new GameHost();
 			    
-	    // Link game screen to me
-     	gameScreen.midlet = this;
+	    // Link game host to me
+     	gameHost.midlet = this;
 	     	
-	    // Link game screen as controller for game view
-	    gameView.controller = gameScreen.menu;
-	    gameView.engine = gameScreen;
+	    // Link game host menu as controller for game view
+	    gameView.controller = gameHost.menu;
+	    gameView.engine = gameHost;
 	}
 	
 	// Start the game application 
@@ -43,14 +43,14 @@ public class MainClass extends MIDlet
     	
     	// Start game threads
     	gameView.startThread();
-    	gameScreen.menu.resume();
+    	gameHost.menu.resume();
     }
     
 	// Puase the game
     public final void pauseApp() 
     {
     	// Pause controller game events loop
-    	gameScreen.menu.pause();
+    	gameHost.menu.pause();
     }
     
     // Notify the platform that the application is destroyed

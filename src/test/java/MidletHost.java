@@ -26,11 +26,11 @@ public final class MidletHost {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MIDletBridge.getCurrentMIDlet() instanceof MainClass
-						&& ((MainClass) MIDletBridge.getCurrentMIDlet()).gameScreen.screen != null;
+						&& ((MainClass) MIDletBridge.getCurrentMIDlet()).gameHost.screen != null;
 			}
 		});
 		midlet = (MainClass) MIDletBridge.getCurrentMIDlet();
-		host = midlet.gameScreen;
+		host = midlet.gameHost;
 		menu = host.menu;
 		frames(10);
 	}
