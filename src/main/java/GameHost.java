@@ -41,13 +41,13 @@ public final class GameHost
                 textLayout = new TextLayout(menu);
                 textLayout.open("/f", true);
                 for (int idx = 0; idx < 12; idx++)
-                    carouselA[idx] = textLayout.nextSprite();
+                    ballSpritesA[idx] = textLayout.nextSprite();
 
                 // Index 12 is a separate sprite that drawBall paints under the lower halves;
                 // 13..15 are never filled.
-                carouselA[12] = new Sprite("/l3");
+                ballSpritesA[12] = new Sprite("/l3");
                 for (int idx = 0; idx < 12; idx++)
-                    carouselB[idx] = textLayout.nextSprite();
+                    ballSpritesB[idx] = textLayout.nextSprite();
 
                 break;
 
@@ -69,50 +69,50 @@ public final class GameHost
 
                 textLayout = null;
                 System.gc();
-                sideSpriteA = new Sprite("/d4");
-                sideSpriteB = new Sprite("/e4");
+                widePinSpriteA = new Sprite("/d4");
+                widePinSpriteB = new Sprite("/e4");
                 break;
 
             case 4 :
-                scoreIcon = new Sprite("/c2");
-                scoreSuffix = new Sprite("/d2");
-                scoreLabel = new Sprite("/f2");
-                scoreUnit = new Sprite("/g2");
-                ribbonLeft = new Sprite("/h2");
-                ribbonRight = new Sprite("/i2");
-                modeIcon = new Sprite("/e2");
-                levelIcons = new Sprite[5];
-                levelIcons[0] = new Sprite("/m");
-                levelIcons[1] = new Sprite("/n");
-                levelIcons[2] = new Sprite("/o");
-                levelIcons[3] = new Sprite("/p");
-                levelIcons[4] = new Sprite("/q");
+                aimMeter = new Sprite("/c2");
+                aimFill = new Sprite("/d2");
+                spinMeter = new Sprite("/f2");
+                spinFill = new Sprite("/g2");
+                powerMeter = new Sprite("/h2");
+                powerFill = new Sprite("/i2");
+                aimCaption = new Sprite("/e2");
+                startMarkers = new Sprite[5];
+                startMarkers[0] = new Sprite("/m");
+                startMarkers[1] = new Sprite("/n");
+                startMarkers[2] = new Sprite("/o");
+                startMarkers[3] = new Sprite("/p");
+                startMarkers[4] = new Sprite("/q");
                 break;
 
             case 5 :
-                spritesA = new Sprite[33];
+                pinSpritesA = new Sprite[33];
                 textLayout = new TextLayout(menu);
                 textLayout.open("/g", false);
                 for (int idx = 0; idx < 33; idx++)
-                    spritesA[idx] = textLayout.nextSprite();
+                    pinSpritesA[idx] = textLayout.nextSprite();
 
                 textLayout = null;
                 System.gc();
                 // Slot 0 is overwritten after the stream is read. It is the sprite drawPin uses
                 // for fall state 0 at heading 0, which is how entries at rest are drawn.
-                spritesA[0] = new Sprite("/b4");
+                pinSpritesA[0] = new Sprite("/b4");
                 break;
 
             case 6 :
-                spritesB = new Sprite[33];
+                pinSpritesB = new Sprite[33];
                 textLayout = new TextLayout(menu);
                 textLayout.open("/h", false);
                 for (int idx = 0; idx < 33; idx++)
-                    spritesB[idx] = textLayout.nextSprite();
+                    pinSpritesB[idx] = textLayout.nextSprite();
 
                 textLayout = null;
                 System.gc();
-                spritesB[0] = new Sprite("/c4");
+                pinSpritesB[0] = new Sprite("/c4");
                 break;
 
             case 7 :
@@ -258,25 +258,25 @@ public final class GameHost
     public static TextLayout introLayout;
     public ScreenController screen;
     public Sprite arrowSprites[];
-    public Sprite carouselA[] = new Sprite[16];
-    public Sprite carouselB[] = new Sprite[16];
+    public Sprite ballSpritesA[] = new Sprite[16];
+    public Sprite ballSpritesB[] = new Sprite[16];
     public Sprite backSprite;
-    public Sprite sideSpriteA;
-    public Sprite sideSpriteB;
-    public Sprite scoreIcon;
-    public Sprite scoreSuffix;
-    public Sprite modeIcon;
-    public Sprite scoreLabel;
-    public Sprite scoreUnit;
-    public Sprite ribbonLeft;
-    public Sprite ribbonRight;
+    public Sprite widePinSpriteA;
+    public Sprite widePinSpriteB;
+    public Sprite aimMeter;
+    public Sprite aimFill;
+    public Sprite aimCaption;
+    public Sprite spinMeter;
+    public Sprite spinFill;
+    public Sprite powerMeter;
+    public Sprite powerFill;
     public Sprite topBanner;
     public Sprite bottomBanner;
-    public Sprite spritesA[];
-    public Sprite spritesB[];
+    public Sprite pinSpritesA[];
+    public Sprite pinSpritesB[];
     public Sprite dialogA;
     public Sprite dialogB;
-    public Sprite levelIcons[];
+    public Sprite startMarkers[];
     public Sprite dialogC;
     public Sprite dialogD;
     public Sprite sideArrows[];
@@ -457,7 +457,7 @@ public final class GameHost
             pauseFrames = 0;
         setMode(1);
         cursorY = 0;
-        // Gives one of 50, 150, 250, 350 or 450. drawLevelIcon depends on cursorX / 100 staying in
+        // Gives one of 50, 150, 250, 350 or 450. drawStartMarker depends on cursorX / 100 staying in
         // 0..4 while aiming.
         cursorX = 250 + 100 * (randomInt(5) - 2);
         speed = 0;
@@ -688,14 +688,14 @@ public final class GameHost
         if (zoomed)
         {
             if (useAlt == 1)
-                spritesA[index].paint(drawX, drawY, 33);
+                pinSpritesA[index].paint(drawX, drawY, 33);
             else
-                spritesB[index].paint(drawX, drawY, 33);
+                pinSpritesB[index].paint(drawX, drawY, 33);
         } else
         if (useAlt == 1)
-            sideSpriteA.paint(drawX, drawY, 33);
+            widePinSpriteA.paint(drawX, drawY, 33);
         else
-            sideSpriteB.paint(drawX, drawY, 33);
+            widePinSpriteB.paint(drawX, drawY, 33);
     }
 
     /**
@@ -743,8 +743,8 @@ public final class GameHost
         int dropA = adjusted / 250;
         int dropB = adjusted / 600;
         drawY += dropB;
-        int w1 = carouselA[frame].getWidth() - dropA;
-        int h1 = carouselA[frame].getHeight() - dropA;
+        int w1 = ballSpritesA[frame].getWidth() - dropA;
+        int h1 = ballSpritesA[frame].getHeight() - dropA;
         int halfW = w1 / 2;
         int halfH = h1 / 2;
         int left = drawX - halfW;
@@ -755,18 +755,18 @@ public final class GameHost
         if (playerCount > 1)
         {
             if (currentPlayer == 1)
-                bodySprite = carouselA[frame];
+                bodySprite = ballSpritesA[frame];
             else
-                bodySprite = carouselB[frame];
+                bodySprite = ballSpritesB[frame];
         } else
         if (useAltSprites)
-            bodySprite = carouselA[frame];
+            bodySprite = ballSpritesA[frame];
         else
-            bodySprite = carouselB[frame];
+            bodySprite = ballSpritesB[frame];
         if (forceAlt)
-            bodySprite = carouselA[frame];
+            bodySprite = ballSpritesA[frame];
         // Painted as four clipped quarters, each pinned to a corner of the trimmed box, with
-        // carouselA[12] under the lower halves. clip() must follow, or later drawing stays inside
+        // ballSpritesA[12] under the lower halves. clip() must follow, or later drawing stays inside
         // the last quarter.
         GameMenu.intersectClip(0, 0, viewWidth, viewHeight);
         GameMenu.setClipArea(left, top, halfW, halfH + 1);
@@ -774,10 +774,10 @@ public final class GameHost
         GameMenu.setClipArea(cx, top, halfW, halfH + 1);
         bodySprite.paint(drawX + halfW, top, 24);
         GameMenu.setClipArea(left, topHalf, halfW, halfH + 8);
-        carouselA[12].paint(left, drawY, 6);
+        ballSpritesA[12].paint(left, drawY, 6);
         bodySprite.paint(left, drawY, 36);
         GameMenu.setClipArea(cx, topHalf, halfW, halfH + 8);
-        carouselA[12].paint(drawX + halfW, drawY, 10);
+        ballSpritesA[12].paint(drawX + halfW, drawY, 10);
         bodySprite.paint(drawX + halfW, drawY, 40);
         clip();
     }
@@ -1279,13 +1279,13 @@ public final class GameHost
         dialogD.paint(w, h, 40);
     }
 
-    public final void drawLevelIcon()
+    public final void drawStartMarker()
     {
         int y = viewHeight + 2;
         // For example, cursorX 450 places icon 4 at x 150.
         int x = cursorX / 3;
         int idx = cursorX / 100;
-        levelIcons[idx].paint(x, y, 33);
+        startMarkers[idx].paint(x, y, 33);
     }
 
     /**
@@ -1293,7 +1293,7 @@ public final class GameHost
      * off -10 shows 64 px left of centre. In state 20 it shows the frozen momentum instead of the
      * live swing.
      */
-    public final void drawScorePanel()
+    public final void drawAimMeter()
     {
         int half = menu.layoutWidth / 2;
         int row = menu.layoutHeight - 40;
@@ -1301,46 +1301,46 @@ public final class GameHost
         if (state == 20)
             off = momentum;
         else
-            modeIcon.paint(half, row - 10, 3);
-        scoreIcon.paint(half, row, 3);
+            aimCaption.paint(half, row - 10, 3);
+        aimMeter.paint(half, row, 3);
         int wid = menu.absValue(off * 6) + 4;
         if (off > 0)
             GameMenu.setClipArea(centerX, row - 15, wid, 30);
         else
             GameMenu.setClipArea(centerX - wid, row - 15, wid, 30);
-        scoreSuffix.paint(half, row, 3);
+        aimFill.paint(half, row, 3);
         clip();
     }
 
     /**
-     * Like drawScorePanel, but 2 px per unit of swing and with no minimum width.
+     * Like drawAimMeter, but 2 px per unit of swing and with no minimum width.
      */
-    public final void drawScorePanelB()
+    public final void drawSpinMeter()
     {
         int half = menu.layoutWidth / 2;
         int row = menu.layoutHeight - 58;
-        scoreLabel.paint(half, row, 3);
+        spinMeter.paint(half, row, 3);
         int wid = menu.absValue(swingOffset * 2);
         if (swingOffset > 0)
             GameMenu.setClipArea(centerX, row - 15, wid, 30);
         else
             GameMenu.setClipArea(centerX - wid, row - 15, wid, 30);
-        scoreUnit.paint(half, row, 3);
+        spinFill.paint(half, row, 3);
         clip();
     }
 
     /**
-     * The clip top rises with the swing: at 40 it starts at y - 15, at 140 at y - 115. ribbonRight
+     * The clip top rises with the swing: at 40 it starts at y - 15, at 140 at y - 115. powerFill
      * is painted at y either way.
      */
-    public final void drawRibbon()
+    public final void drawPowerMeter()
     {
         int x = viewWidth - 22;
         int y = viewHeight - 28;
-        ribbonLeft.paint(x, y, 33);
+        powerMeter.paint(x, y, 33);
         int top = y - (swingOffset - 40);
         GameMenu.setClipArea(x - 15, top - 15, 30, y);
-        ribbonRight.paint(x, y, 33);
+        powerFill.paint(x, y, 33);
         clip();
     }
 
@@ -2145,21 +2145,21 @@ public final class GameHost
                 if (state == 1)
                 {
                     swingLinear();
-                    drawScorePanel();
-                    drawLevelIcon();
+                    drawAimMeter();
+                    drawStartMarker();
                 }
                 if (state == 20)
                 {
                     swingEase();
-                    drawScorePanel();
-                    drawScorePanelB();
-                    drawLevelIcon();
+                    drawAimMeter();
+                    drawSpinMeter();
+                    drawStartMarker();
                 }
                 if (state == 2)
                 {
                     swingWide();
-                    drawRibbon();
-                    drawLevelIcon();
+                    drawPowerMeter();
+                    drawStartMarker();
                 }
                 handleAction();
             }
