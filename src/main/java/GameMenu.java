@@ -161,7 +161,7 @@ public final class GameMenu {
     public int titleCenterX;
     public int titleY;
     public int menuItemHeight;
-    public int introScroll;
+    public int wipeX;
     public int frameIndex;
     public int menuMode;
     public boolean showContinue;
@@ -2006,7 +2006,7 @@ public final class GameMenu {
                 addMenuItem(7);
                 return;
             case 1:
-                this.introScroll = 0;
+                this.wipeX = 0;
                 return;
             case 2:
                 beginTextSection(1);
@@ -2130,9 +2130,9 @@ public final class GameMenu {
                 // after 16 frames, after which it shows the stored screen.
                 int step = (this.screenWidth / 15) + 1;
                 setDrawColor(0);
-                fillRectIfVisible(this.introScroll, 0, step, this.screenHeight);
-                this.introScroll += step;
-                if (this.introScroll > this.screenWidth + step) {
+                fillRectIfVisible(this.wipeX, 0, step, this.screenHeight);
+                this.wipeX += step;
+                if (this.wipeX > this.screenWidth + step) {
                     this.screen.setStateFrom(this.returnScreen, false);
                 }
                 break;

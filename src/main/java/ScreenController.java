@@ -106,7 +106,7 @@ public final class ScreenController {
     public int selectedIndex = 0;
 
     /** Total de entradas de la lista. */
-    public int levelCount = 183;
+    public int countryCount = 183;
     /** Cantidad de filas por pagina. */
     public int rowsPerPage = 8;
     /** Numero de pagina actual. */
@@ -1208,10 +1208,10 @@ public final class ScreenController {
             ++cursorIndex;
             if (cursorIndex + 1 > rowsPerPage
                     || cursorIndex + 1
-                    + pageNumber * rowsPerPage > levelCount) {
+                    + pageNumber * rowsPerPage > countryCount) {
                 cursorIndex = 0;
                 ++pageNumber;
-                if (pageNumber * rowsPerPage > levelCount) {
+                if (pageNumber * rowsPerPage > countryCount) {
                     pageNumber = 0;
                 }
             }
@@ -1224,8 +1224,8 @@ public final class ScreenController {
                 cursorIndex = rowsPerPage - 1;
                 --pageNumber;
                 if (pageNumber < 0) {
-                    pageNumber = levelCount / rowsPerPage;
-                    cursorIndex = levelCount % rowsPerPage - 1;
+                    pageNumber = countryCount / rowsPerPage;
+                    cursorIndex = countryCount % rowsPerPage - 1;
                 }
             }
         }
@@ -1658,7 +1658,7 @@ public final class ScreenController {
                 top -= 18;
                 display.drawBox(18, top, screenWidth - 36, rowsPerPage * 15 + 15, 3, -1);
                 for (int row = 0; row < rowsPerPage; row++) {
-                    if (pageNumber * rowsPerPage + row < levelCount) {
+                    if (pageNumber * rowsPerPage + row < countryCount) {
                         int rowY = top + 8 + row * 15;
                         display.drawTextAt(GameHost.introLayout, pageNumber * rowsPerPage + row, 7,
                                 centerX, rowY, 17);

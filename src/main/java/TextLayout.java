@@ -147,10 +147,10 @@ public final class TextLayout
 	}
 	
 	/**
-	 * With needSkip, the first 768 bytes become the shared palette (3 bytes for each index 0 to
+	 * With readPalette, the first 768 bytes become the shared palette (3 bytes for each index 0 to
 	 * 255). Without it, frames use whatever palette is already there.
 	 */
-	public final void open(String resourceFilename, boolean needSkip)
+	public final void open(String resourceFilename, boolean readPalette)
 	{
 		// Read from resource
 		this.data = this.owner.loadEncodedResource(resourceFilename);
@@ -159,7 +159,7 @@ public final class TextLayout
 		this.frameBuffer = new byte[1734];
 
 		// We should skip header with palette?
-		if (needSkip)
+		if (readPalette)
 		{
 			// Yes - Read palette
 			GameHost.saveBuffer = new byte[768];
