@@ -414,7 +414,7 @@ public final class GameHost
     /**
      * Returns all ten entries to standing at their spawn with no motion, including any at -1.
      */
-    public final void resetColumns()
+    public final void resetPins()
     {
         for (int idx = 0; idx < 10; idx++)
         {
@@ -433,7 +433,7 @@ public final class GameHost
 
     public final void resetRound()
     {
-        resetColumns();
+        resetPins();
         throwIndex = 0;
         resetFrame();
     }
@@ -1592,7 +1592,7 @@ public final class GameHost
             if (throwIndex == 0)
             {
                 if (allDown == 1)
-                    resetColumns();
+                    resetPins();
                 throwIndex++;
                 resetFrame();
                 return;
@@ -1614,7 +1614,7 @@ public final class GameHost
                     }
                 }
                 if (allDown == 1)
-                    resetColumns();
+                    resetPins();
                 throwIndex++;
                 resetFrame();
                 return;
